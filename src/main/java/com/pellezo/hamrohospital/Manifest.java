@@ -1,0 +1,10 @@
+package com.pellezo.hamrohospital;
+
+/**
+ * Holds the app-specific C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.pellezo.hamrohospital.permission.C2D_MESSAGE";
+    }
+}
