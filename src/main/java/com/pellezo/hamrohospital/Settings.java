@@ -56,6 +56,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         btnRate = (LinearLayout) findViewById(R.id.setting_rate);
         login = (LinearLayout) findViewById(R.id.setting_login);
         logout = (LinearLayout) findViewById(R.id.setting_logout);
+        btnCity = (LinearLayout) findViewById(R.id.setting_city);
         uriRingtone = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
@@ -125,6 +126,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         btnRate.setOnClickListener(this);
         login.setOnClickListener(this);
         logout.setOnClickListener(this);
+        btnCity.setOnClickListener(this);
     }
 
     @Override
@@ -184,6 +186,11 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
 
             case R.id.setting_login:
                 in = new Intent(getApplication(), BeforeLogin.class);
+                startActivity(in);
+                break;
+
+            case R.id.setting_city:
+                in = new Intent(getApplication(), Cities.class);
                 startActivity(in);
                 break;
 
