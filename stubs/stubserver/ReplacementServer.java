@@ -135,6 +135,20 @@ public class ReplacementServer {
         }
     }
 
+    /** The package bookings stored since the last start, as copies (for tests; the app never asks). */
+    public static JsonArray packageBookings() {
+        synchronized (LOCK) {
+            return copy(packageBookings);
+        }
+    }
+
+    /** The feedback stored since the last start, as copies (for tests; the app never asks). */
+    public static JsonArray feedbacks() {
+        synchronized (LOCK) {
+            return copy(feedbacks);
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         int listening = start(port);
@@ -373,12 +387,8 @@ public class ReplacementServer {
                 return packageDays(r);
             case "/api/submit_package":
                 return submitPackage(r);
-            case "/api/package_bookings":
-                return Reply.ok(copy(packageBookings));
             case "/api/feedback":
                 return feedback(r);
-            case "/api/feedback_list":
-                return Reply.ok(copy(feedbacks));
             default:
                 return Reply.json(404, status("not found: " + r.path));
         }
@@ -527,7 +537,7 @@ public class ReplacementServer {
         return Reply.ok(hospitalDoctorRows(out));
     }
 
-    /** HospAllDoctors sends no hospital with its search, so without one it searches every doctor. */
+    /** Searches the doctors of the hospital sent (HospAllDoctors sends it), else every doctor. */
     private static Reply hospitalDoctorSearch(Request r) {
         List<JsonObject> doctors = all("doctors");
         if (!r.get("hospital_name").isEmpty() || !r.get("hospital_id").isEmpty()) {
@@ -597,7 +607,7 @@ public class ReplacementServer {
         out.addProperty("gender", str(d, "gender"));
         out.addProperty("drinfo", str(d, "detail"));
         out.addProperty("clinic", str(d, "clinic"));
-        out.add("daytime", copy(rows));
+        out.addProperty("daytime", GSON.toJson(copy(rows)));
         return Reply.ok(out);
     }
 

@@ -159,8 +159,8 @@ public class BodyMassIndex extends AppCompatActivity implements View.OnClickList
         // Rebuilds the saved result only after one has been stored. weightIndices is filled only
         // by a gender click, so in a freshly created activity no normal-weight range line is set.
         if (SP.getBoolean("bmi_data", false)){
-            feet = SP.getInt("height_feet", 0);
-            inch = SP.getInt("height_inch",0);
+            feet = Integer.parseInt(SP.getString("height_feet", "0"));
+            inch = Integer.parseInt(SP.getString("height_inch","0"));
             height = SP.getFloat("bmi_height",0);
             weight = SP.getFloat("bmi_weight",0);
             genderContent.setVisibility(GONE);
@@ -316,8 +316,8 @@ public class BodyMassIndex extends AppCompatActivity implements View.OnClickList
         // Stored so that onResume can recompute the same result.
         SharedPreferences.Editor editor = SP.edit();
         editor.putBoolean("bmi_data",true);
-        editor.putInt("height_feet",feet);
-        editor.putInt("height_inch",inch);
+        editor.putString("height_feet",String.valueOf(feet));
+        editor.putString("height_inch",String.valueOf(inch));
         editor.putFloat("bmi_height",height);
         editor.putFloat("bmi_weight",weight);
         editor.apply();
@@ -336,12 +336,12 @@ public class BodyMassIndex extends AppCompatActivity implements View.OnClickList
                     weightDiff.setTextColor(getResources().getColor(R.color.bmi_high));
                     weightDiff.setText("-"+(weightIndices.get(i).getLowerLimit() - weight)+" kg");
                 }
-                // Above the normal band (status 3 to 6): shows the upper limit minus the weight,
+                // Above the normal band (status 3 to 6): shows the weight minus the upper limit,
                 // in the bmi_low colour.
                 if (status > 2){
                     weightDiff.setVisibility(VISIBLE);
                     weightDiff.setTextColor(getResources().getColor(R.color.bmi_low));
-                    weightDiff.setText("+"+(weightIndices.get(i).getHigherLimit() - weight)+" kg");
+                    weightDiff.setText("+"+(weight - weightIndices.get(i).getHigherLimit())+" kg");
                 }
             }
         }

@@ -299,6 +299,8 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
             } else loading = false;
 
             createClinicsFromResponse(jsonArray);
+            // A search that finds nothing says so.
+            noSearchData.setVisibility(searching && clinics.size() == 0 ? View.VISIBLE : View.GONE);
             clinicAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             Snackbar snackbar = Snackbar.make(mainLayout, R.string.connect_timeout, Snackbar.LENGTH_LONG);

@@ -292,7 +292,6 @@ public class DocHospital extends AppCompatActivity {
             // parsed again as an array further down, whether it arrives as an array or as a string
             // of JSON.
             hospital_name = jsonObject.getString("hospital_name");
-            doctor_gender = drName.getText().toString();
             doctor_spec = spec.getText().toString();
 
             Picasso.with(getApplicationContext())

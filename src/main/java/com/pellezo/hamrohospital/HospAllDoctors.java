@@ -249,7 +249,9 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	private void startRefresh() {
 		if (searching) {
 			progressBar.setVisibility(View.VISIBLE);
-			url = Constants.hosp_alldoc_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20");
+			// The hospital is sent too, so the search stays among this hospital's doctors.
+			url = Constants.hosp_alldoc_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20")
+					+ "&hospital_name=" + Constants.hospital_name.replace(" ", "%20");
 		} else {
 			// The first page blocks with a dialog. Later pages show only the small progress bar.
 			if (offset == 0) {

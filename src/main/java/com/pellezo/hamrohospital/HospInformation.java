@@ -47,9 +47,13 @@ public class HospInformation extends AppCompatActivity implements View.OnClickLi
         hospImage.setImageDrawable(HospSpecialization.hospitalImage.getDrawable());
 
         // "N/A" means there is nothing to show. The flag makes HospSpecialization.onResume show a
-        // snackbar. finish() does not return early, so the lines below still run.
+        // snackbar: no services for the services page, else no information. finish() does not
+        // return early, so the lines below still run.
         if(getIntent().getExtras().getString("info").equals("N/A")){
-            Constants.check_hosp_info =true;
+            if(getIntent().getExtras().getString("title").equals(getResources().getString(R.string.title_service)))
+                Constants.check_hosp_service = true;
+            else
+                Constants.check_hosp_info =true;
             HospInformation.this.finish();
         }
 

@@ -307,6 +307,8 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
                 loading = false;
             }
             createHospitalsFromResponse(jsonArray);
+            // A search that finds nothing says so.
+            noSearchData.setVisibility(searching && hospitals.size() == 0 ? View.VISIBLE : View.GONE);
             hospitalAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             Snackbar snackbar = Snackbar.make(mainLayout, R.string.connect_timeout, Snackbar.LENGTH_LONG );

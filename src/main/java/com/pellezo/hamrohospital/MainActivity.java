@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.pellezo.hamrohospital.activity.Constants;
 import com.pellezo.hamrohospital.activity.GPSTracker;
 import com.pellezo.hamrohospital.alarm.BrowseAlarm;
@@ -92,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         mainActivity = this;
+        // PharmacyMain and EmergencyBloodBank colour their error snackbar through AQUtility's context.
+        AQUtility.setContext(getApplication());
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -160,7 +160,7 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
 
         // Fetches the full list in the background only to cache it. The visible first page comes
         // from the refresh started in onCreateOptionsMenu.
-        new GetAllDoctorsAndSaveToLocal().execute(Constants.specialization_doctor + Constants.specialization.replace(" ", "%20") + "&" + Constants.security_code + 0 + "&limit=" + 0);
+        new GetAllDoctorsAndSaveToLocal().execute(Constants.specialization_doctor + Constants.specialization.replace(" ", "%20") + "&" + Constants.security_code + "&offset=" + 0 + "&limit=" + 0);
 
         btnSearch.setOnClickListener(this);
     }

@@ -160,6 +160,7 @@ public class UserProfileEdit extends AppCompatActivity implements View.OnClickLi
 
         dateOfBirth.setOnClickListener(this);
         btnSubmit.setOnClickListener(this);
+        btnChangePic.setOnClickListener(this);
     }
 
     private void setData() {
@@ -471,7 +472,7 @@ public class UserProfileEdit extends AppCompatActivity implements View.OnClickLi
                         editit.putString("phone", phone.getText().toString());
                         editit.putString("dob", dateOfBirth.getText().toString());
                         editit.putInt("age", dateDiff);
-                        editit.putString("bloodgroup", bloodGrp.getSelectedItem().toString());
+                        editit.putString("blood_group", bloodGrp.getSelectedItem().toString());
                         editit.putString("height_feet", heightFt.getSelectedItem().toString());
                         editit.putString("height_inch", heightInch.getSelectedItem().toString());
                         editit.apply();

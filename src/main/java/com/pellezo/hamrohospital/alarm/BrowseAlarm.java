@@ -184,7 +184,8 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
                     // After the loop this holds the id of the last saved alarm, which
                     // setNotification uses as the notification id.
                     alarm_id = jsonObject_saved_alarm.getInt("id");
-                    if (jsonObject_saved_alarm.getInt("isEnabled") == 1) {
+                    // A past alarm without an interval has no next occurrence (the loop below would never end).
+                    if (jsonObject_saved_alarm.getInt("isEnabled") == 1 && (jsonObject_saved_alarm.getLong("interval") > 0 || jsonObject_saved_alarm.getLong("startTime") >= System.currentTimeMillis())) {
                         startTime = jsonObject_saved_alarm.getLong("startTime");
                         // Each enabled alarm's start is moved forward by whole intervals until it
                         // is no longer in the past, so a repeating alarm shows its next
@@ -210,6 +211,7 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
                 nxtAlarm.setTextColor(getResources().getColor(R.color.alarm_title));
                 nxtAlarm.setTextSize(17);
                 timeRem.setVisibility(View.VISIBLE);
+                timeRem.setText(getResources().getString(R.string.alarm_time_left, (upcoming_alarm - System.currentTimeMillis()) / DAYS, (upcoming_alarm - System.currentTimeMillis()) % DAYS / HOURS, (upcoming_alarm - System.currentTimeMillis()) % HOURS / MINUTES));
                 nxtAlarm.setText(getResources().getString(R.string.next_alarm) + setNextDate(upcoming_alarm));
                 setNotification(true, upcoming_alarm);
             } else {

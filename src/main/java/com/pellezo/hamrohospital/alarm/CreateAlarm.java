@@ -463,6 +463,8 @@ public class CreateAlarm extends AppCompatActivity implements View.OnClickListen
      * Values outside 0 to 3 leave the current selection untouched.
      */
     void setFoodInst(int instr){
+        // The radio group's listener is not registered yet when this fills the screen.
+        instructionNumber=instr;
         if(instr==0)
             optFood1.setChecked(true);
         else if(instr==1)

@@ -33,8 +33,7 @@ public class FirstAidFragment extends Fragment {
     private RelativeLayout mainLayout;
     private LinearLayoutManager linearLayoutManager;
     /**
-     * loadListView only appends to this list. Entries from earlier calls stay and are shown again
-     * after every later load.
+     * loadListView refills this list from each list it parses.
      */
     private static ArrayList<Aid> aids = new ArrayList<>();
     private static RecyclerView firstAidList;
@@ -104,6 +103,7 @@ public class FirstAidFragment extends Fragment {
             // If an entry lacks "id", "title" or "steps", the loop stops there. Items added before
             // it remain, but notifyDataSetChanged is skipped.
             jsonArray = new JSONArray(show);
+            aids.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
                 aids.add(new Aid(
