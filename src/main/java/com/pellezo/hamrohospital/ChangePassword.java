@@ -357,6 +357,33 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    /**
+     * Posts params, form-encoded by getQuery, to address as ChangePasswordOperation does, and
+     * returns the body. A status other than 200 throws an HttpException with the code as message.
+     */
+    public static String postForm(String address, List<NameValuePair> params) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+        conn.setReadTimeout(15000);
+        conn.setConnectTimeout(15000);
+        conn.setRequestMethod("POST");
+        conn.setDoInput(true);
+        conn.setDoOutput(true);
+
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
+        writer.write(getQuery(params));
+        writer.close();
+
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new HttpException(conn.getResponseCode() + "");
+        }
+        String response = "", line;
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        while ((line = br.readLine()) != null) {
+            response += line;
+        }
+        return response;
+    }
+
     public static String getQuery(List<NameValuePair> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;

@@ -23,17 +23,9 @@ import android.widget.TextView;
 
 import com.pellezo.hamrohospital.activity.Constants;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpException;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -165,33 +157,7 @@ public class SubmitPackage extends AppCompatActivity implements View.OnClickList
         @Override
         protected Void doInBackground(String... urls) {
             try {
-                URL url = new URL(urls[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(15000);
-                conn.setConnectTimeout(15000);
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                // The body is form-encoded the way ChangePassword encodes its form.
-                writer.write(ChangePassword.getQuery(params));
-                writer.flush();
-                writer.close();
-                os.close();
-
-                int responseCode = conn.getResponseCode();
-                if (responseCode != HttpURLConnection.HTTP_OK) {
-                    response = "";
-                    throw new HttpException(responseCode + "");
-                } else {
-                    String line;
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    while ((line = br.readLine()) != null) {
-                        response += line;
-                    }
-                }
+                response = ChangePassword.postForm(urls[0], params);
             } catch (Exception e) {
                 error = e.getMessage();
             }
