@@ -3,8 +3,8 @@
  * com.sun.net.httpserver that answers every URL Constants builds (server + "/api/...") with the
  * JSON shape its caller in the app parses, and does the work itself: pages of 10 by offset
  * (limit=0 gives all), searches in its data, filters by hospital, specialization and doctor,
- * sign-in, password change, profile update, bookings (kept as pending until
- * /api/approve?appointment_id=N approves them), free time slots, package bookings and feedback.
+ * sign-in, password change, profile update, bookings (kept as pending), free time slots, package
+ * bookings and feedback.
  * Its data is data.json beside this class (read from the class path); what changes lives in
  * memory until stop().
  *
@@ -316,27 +316,27 @@ public class ReplacementServer {
             case "/api/hospitals":
                 return Reply.ok(page(hospitalRows(all("hospitals")), r));
             case "/api/hospital_search":
-                return Reply.ok(page(hospitalRows(search(all("hospitals"), r.get("search_query"), "hospital_name", "address", "phone")), r));
+                return searchPage(hospitalRows(search(all("hospitals"), r.get("search_query"), "hospital_name", "address", "phone")), r);
             case "/api/clinics":
                 return Reply.ok(page(copy(all("clinics")), r));
             case "/api/clinic_search":
-                return Reply.ok(page(copy(search(all("clinics"), r.get("search_query"), "clinic_name", "address", "phone")), r));
+                return searchPage(copy(search(all("clinics"), r.get("search_query"), "clinic_name", "address", "phone")), r);
             case "/api/doctors":
                 return Reply.ok(page(doctorRows(all("doctors")), r));
             case "/api/doctor_search":
-                return Reply.ok(page(doctorRows(search(all("doctors"), r.get("search_query"), "name", "specialization")), r));
+                return searchPage(doctorRows(search(all("doctors"), r.get("search_query"), "name", "specialization")), r);
             case "/api/pharmacies":
                 return Reply.ok(page(copy(all("pharmacies")), r));
             case "/api/pharmacy_search":
-                return Reply.ok(page(copy(search(all("pharmacies"), r.get("search_query"), "pharmacy_name", "address", "phone")), r));
+                return searchPage(copy(search(all("pharmacies"), r.get("search_query"), "pharmacy_name", "address", "phone")), r);
             case "/api/ambulances":
                 return Reply.ok(page(copy(all("ambulances")), r));
             case "/api/ambulance_search":
-                return Reply.ok(page(copy(search(all("ambulances"), r.get("search_query"), "name", "address", "contact1", "contact2", "contact3")), r));
+                return searchPage(copy(search(all("ambulances"), r.get("search_query"), "name", "address", "contact1", "contact2", "contact3")), r);
             case "/api/funeral_vehicles":
                 return Reply.ok(page(copy(all("funeral_vehicles")), r));
             case "/api/funeral_vehicle_search":
-                return Reply.ok(page(copy(search(all("funeral_vehicles"), r.get("search_query"), "name", "address", "contact1", "contact2", "contact3")), r));
+                return searchPage(copy(search(all("funeral_vehicles"), r.get("search_query"), "name", "address", "contact1", "contact2", "contact3")), r);
             case "/api/blood_banks":
                 return Reply.ok(page(copy(all("blood_banks")), r));
             case "/api/hospital_detail":
@@ -354,7 +354,7 @@ public class ReplacementServer {
             case "/api/specialization_doctors":
                 return Reply.ok(page(doctorRows(ofSpecialization(r.get("specialization"))), r));
             case "/api/specialization_doctor_search":
-                return Reply.ok(page(doctorRows(search(ofSpecialization(r.get("specialization")), r.get("search_query"), "name")), r));
+                return searchPage(doctorRows(search(ofSpecialization(r.get("specialization")), r.get("search_query"), "name")), r);
             case "/api/hospital_specialization_doctors":
                 return hospitalSpecializationDoctors();
             case "/api/specializations":
@@ -379,8 +379,6 @@ public class ReplacementServer {
                 return timeSlots(r);
             case "/api/submit_appointment":
                 return submitAppointment(r);
-            case "/api/approve":
-                return approve(r);
             case "/api/hospital_packages":
                 return hospitalPackages(r);
             case "/api/package_days":
@@ -406,6 +404,12 @@ public class ReplacementServer {
             out.add(rows.get(i));
         }
         return out;
+    }
+
+    /** A page of search results; one that holds nothing is 404, which the app answers from its saved list. */
+    private static Reply searchPage(JsonArray rows, Request r) {
+        JsonArray out = page(rows, r);
+        return out.size() == 0 ? Reply.json(404, status("no match")) : Reply.ok(out);
     }
 
     /** Rows where the query is a case-insensitive part of one of the fields; a blank query keeps all. */
@@ -492,7 +496,7 @@ public class ReplacementServer {
         }
         // Every look at the detail counts as a view (the "most viewed" sort uses it).
         h.addProperty("viewed", num(h, "viewed") + 1);
-        JsonObject out = pick(h, "id", "hospital_name", "address", "phone", "image");
+        JsonObject out = pick(h, "id", "address", "phone", "image");
         // The specializations are the hospital's own list and those of the doctors working there,
         // in the order of the specialization list, sent as JSON text as the app reads them.
         List<String> specs = new ArrayList<>();
@@ -544,7 +548,7 @@ public class ReplacementServer {
             JsonObject h = hospital(r);
             doctors = h == null ? new ArrayList<JsonObject>() : doctorsAt(h);
         }
-        return Reply.ok(page(hospitalDoctorRows(search(doctors, r.get("search_query"), "name", "specialization")), r));
+        return searchPage(hospitalDoctorRows(search(doctors, r.get("search_query"), "name", "specialization")), r);
     }
 
     private static Reply doctorHospitals(Request r) {
@@ -715,23 +719,6 @@ public class ReplacementServer {
         return Reply.ok(out);
     }
 
-    /** The hospital side: approve (or, with status=rejected, refuse) a booking. */
-    private static Reply approve(Request r) {
-        String state = r.get("status").isEmpty() ? "approved" : r.get("status").toLowerCase(Locale.ROOT);
-        if (!state.equals("approved") && !state.equals("rejected") && !state.equals("pending")) {
-            return Reply.json(400, status("status must be approved, rejected or pending"));
-        }
-        for (JsonObject a : appointments) {
-            if (num(a, "id") == r.getInt("appointment_id", -1)) {
-                a.addProperty("status", state);
-                JsonObject out = status("success");
-                out.addProperty("message", "Appointment " + num(a, "id") + " is now " + state + ".");
-                return Reply.ok(out);
-            }
-        }
-        return Reply.json(404, status("no such appointment"));
-    }
-
     private static Reply userAppointments(Request r) {
         int userId = r.getInt("user_id", 0);
         List<JsonObject> mine = new ArrayList<>();
@@ -830,9 +817,10 @@ public class ReplacementServer {
         }
         JsonObject out = status("success");
         out.addProperty("user_id", num(user, "id"));
-        for (String key : new String[]{"name", "lName", "email", "phone", "dob", "blood_group", "height_feet", "height_inch", "profile_pic"}) {
+        for (String key : new String[]{"name", "lName", "email", "phone", "dob", "blood_group", "height_feet", "height_inch"}) {
             out.addProperty(key, str(user, key));
         }
+        out.addProperty("profile_pic", r.base + picturePath(user));
         return Reply.ok(out);
     }
 
@@ -867,15 +855,18 @@ public class ReplacementServer {
             }
         }
         if (!r.get("image").isEmpty()) {
-            // The app sends the picture as Base64 JPEG; it is served from here afterwards.
-            String path = "/media/profile/user_" + num(user, "id") + ".jpg";
-            pictures.put(path, Base64.getMimeDecoder().decode(r.get("image")));
-            user.addProperty("profile_pic", r.base + path);
+            // The app sends the picture as Base64 JPEG; it replaces the one at the user's address.
+            pictures.put(picturePath(user), Base64.getMimeDecoder().decode(r.get("image")));
         }
         JsonObject out = status("success");
         out.addProperty("message", "Your profile has been updated.");
-        out.addProperty("profile_pic", str(user, "profile_pic"));
+        out.addProperty("profile_pic", r.base + picturePath(user));
         return Reply.ok(out);
+    }
+
+    /** The one address of a user's picture, the one sign-in returns. */
+    private static String picturePath(JsonObject user) {
+        return "/media/profile/user_" + num(user, "id") + ".jpg";
     }
 
     private static Reply feedback(Request r) {
@@ -1046,11 +1037,16 @@ public class ReplacementServer {
         return null;
     }
 
-    /** The hospital named by hospital_name (any case), else by hospital_id. */
+    /** The hospital or clinic named by hospital_name (any case), else the hospital with hospital_id. */
     private static JsonObject hospital(Request r) {
         for (JsonObject h : all("hospitals")) {
             if (str(h, "hospital_name").equalsIgnoreCase(r.get("hospital_name"))) {
                 return h;
+            }
+        }
+        for (JsonObject c : all("clinics")) {
+            if (str(c, "clinic_name").equalsIgnoreCase(r.get("hospital_name"))) {
+                return c;
             }
         }
         return byId("hospitals", r.getInt("hospital_id", 0));

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the unavailable Facebook SDK (signing in through Facebook needs the maker's
- * Facebook app id). It keeps only the member the app calls: sdkInitialize remembers the
- * application context and marks the SDK as initialized.
+ * Facebook app id). It keeps only the member the app calls, sdkInitialize, which does nothing.
  */
 package com.facebook;
 
@@ -9,14 +8,9 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static Context applicationContext;
-    private static boolean initialized = false;
-
     private FacebookSdk() {
     }
 
     public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-        initialized = true;
     }
 }

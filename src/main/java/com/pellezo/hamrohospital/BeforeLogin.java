@@ -54,6 +54,15 @@ public class BeforeLogin extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         SP = getSharedPreferences(Constants.myFile, MODE_PRIVATE);
 
+        //Set Language (none stored keeps the default)
+        if (!SP.getString("lang", "").equals("")) {
+            Locale locale_lang = new Locale(SP.getString("lang", ""));
+            Locale.setDefault(locale_lang);
+            Configuration configLang = new Configuration();
+            configLang.locale = locale_lang;
+            getBaseContext().getResources().updateConfiguration(configLang, getBaseContext().getResources().getDisplayMetrics());
+        }
+
         // A stored login skips this screen.
         if (SP.getString("logged_in", "").equals("1")) {
             Constants.isLogged = true;
@@ -68,15 +77,6 @@ public class BeforeLogin extends AppCompatActivity implements View.OnClickListen
             startActivity(new Intent(getApplicationContext(), AppInformation.class));
             finish();
             return;
-        }
-
-        //Set Language (none stored keeps the default)
-        if (!SP.getString("lang", "").equals("")) {
-            Locale locale_lang = new Locale(SP.getString("lang", ""));
-            Locale.setDefault(locale_lang);
-            Configuration configLang = new Configuration();
-            configLang.locale = locale_lang;
-            getBaseContext().getResources().updateConfiguration(configLang, getBaseContext().getResources().getDisplayMetrics());
         }
 
         setContentView(R.layout.before_login);
@@ -193,6 +193,7 @@ public class BeforeLogin extends AppCompatActivity implements View.OnClickListen
         editit.putString("height_inch", user.getString("height_inch"));
         editit.putString("profile_pic", user.getString("profile_pic"));
         editit.putString("logged_in", "1");
+        editit.putBoolean("new_appointment", true);
         editit.commit();
         Constants.isLogged = true;
 

@@ -156,7 +156,10 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         int id = item.getItemId();
-        if (id == R.id.action_refresh) startRefresh();
+        if (id == R.id.action_refresh) {
+            offset = 0;
+            startRefresh();
+        }
         else if (id == android.R.id.home) this.finish();
         else ret = super.onOptionsItemSelected(item);
         return ret;
@@ -299,8 +302,6 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
             } else loading = false;
 
             createClinicsFromResponse(jsonArray);
-            // A search that finds nothing says so.
-            noSearchData.setVisibility(searching && clinics.size() == 0 ? View.VISIBLE : View.GONE);
             clinicAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             Snackbar snackbar = Snackbar.make(mainLayout, R.string.connect_timeout, Snackbar.LENGTH_LONG);

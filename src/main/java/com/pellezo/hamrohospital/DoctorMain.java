@@ -156,6 +156,7 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
         int id = item.getItemId();
 
         if (id == R.id.action_refresh) {
+            offset = 0;
             startRefresh();
         }
         else if(id==android.R.id.home){

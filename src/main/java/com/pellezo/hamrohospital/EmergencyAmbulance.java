@@ -177,6 +177,7 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
+            offset = 0;
             startRefresh();
         } else if (id == android.R.id.home) {
             finish();

@@ -196,6 +196,7 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
         int id = item.getItemId();
 
         if (id == R.id.action_refresh) {
+            offset = 0;
             startRefresh();
             status = true;
         } else

@@ -94,6 +94,7 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	        noDetail = (TextView) findViewById(R.id.no_detail);
 		search = (SearchView) findViewById(R.id.search_bar);
 		btnSearch = (ImageButton) findViewById(R.id.btn_search);
+		btnSearch.setOnClickListener(this);
 		noSearchData = (TextView) findViewById(R.id.no_search_data);
 		doctorList = (RecyclerView) findViewById(R.id.dr_list);
 		progressBar = (ProgressBar) findViewById(R.id.search_progress);
@@ -176,6 +177,7 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_refresh) {
+			offset = 0;
 			startRefresh();
 		} else if (id == R.id.action_home) {
 			final Intent intent = new Intent(getApplicationContext(),

@@ -164,6 +164,7 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
         boolean  res = true;
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
+            offset = 0;
             startRefresh();
         } else if(id == android.R.id.home) {
             finish();
@@ -307,8 +308,6 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
                 loading = false;
             }
             createHospitalsFromResponse(jsonArray);
-            // A search that finds nothing says so.
-            noSearchData.setVisibility(searching && hospitals.size() == 0 ? View.VISIBLE : View.GONE);
             hospitalAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             Snackbar snackbar = Snackbar.make(mainLayout, R.string.connect_timeout, Snackbar.LENGTH_LONG );

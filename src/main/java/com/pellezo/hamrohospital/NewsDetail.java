@@ -67,7 +67,6 @@ public class NewsDetail extends AppCompatActivity implements View.OnClickListene
 		//loading image in a background thread
         Picasso.with(this)
                 .load(Constants.news_image)
-                .error(R.drawable.default_image)
                 .into(image);
 
 		// Applies the saved size before content loads. A missing or unrecognised value leaves the

@@ -191,6 +191,7 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
 
         if(id == R.id.action_refresh)
         {
+            offset = 0;
             startRefresh();
         }
         else if(id == android.R.id.home)

@@ -181,6 +181,7 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
 
+            offset = 0;
             startRefresh();
             rtn = true;
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
@@ -54,6 +53,7 @@ import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,42 +95,39 @@ public class AccountTest {
     }
 
     @Test
-    public void myAppointmentsLoadAfterABookingAndRemindTheApprovedOne() throws Exception {
-        // A booking (stored pending) that the hospital side then approves.
-        String doctor = "Dr. Ram Prasad Sharma", hospital = "Bagmati Valley Hospital";
-        JSONObject day = new JSONArray(new JSONObject(post("/api/doctor_timetable", "doctor_name", doctor,
-                "hospital_name", hospital)).get("daytime").toString()).getJSONObject(0);
-        JSONObject slot = new JSONArray(post("/api/time_slots", "doctor_id", "1", "hospital_name", hospital,
-                "date", day.getString("date"), "start_time", day.getString("starttime"))).getJSONObject(0);
-        JSONObject booked = new JSONObject(post("/api/submit_appointment", "user_id", "1", "doctor_id", "1",
-                "hospital_name", hospital, "date", day.getString("date"), "start_time", slot.getString("start_time"),
-                "end_time", slot.getString("end_time"), "details", "Fever for three days"));
-        int id = booked.getInt("appointment_id");
-        assertTrue(post("/api/approve", "appointment_id", "" + id).contains("approved"));
-        SP.edit().putBoolean("new_appointment", true).commit();
+    public void signInLoadsMyAppointmentsAndRemindsTheApprovedOne() throws Exception {
+        // A new user's sign-in: the first opening of the profile asks the server.
+        SP.edit().clear().putString("lang", "en").commit();
+        Constants.isLogged = false;
+        BeforeLogin signIn = Robolectric.buildActivity(BeforeLogin.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.email)).setText("user@example.com");
+        ((EditText) signIn.findViewById(R.id.password)).setText("secret1");
+        signIn.findViewById(R.id.btn_sign_in).performClick();
+        TestSupport.waitFor(signIn::isFinishing);
 
         UserProfile profile = Robolectric.buildActivity(UserProfile.class).setup().get();
         TestSupport.waitFor(() -> !SP.getString("appointment_list", "").isEmpty());
         assertEquals("Sita", ((TextView) profile.findViewById(R.id.name)).getText().toString());
         assertEquals("user@example.com", ((TextView) profile.findViewById(R.id.email)).getText().toString());
+        // The data's approved appointment in a few days, and one a month ago.
+        JSONObject next = new JSONObject(post("/api/appointments", "user_id", "1")).getJSONArray("appointments").getJSONObject(0);
         String rows = rows(profile);
-        for (String shown : new String[]{hospital, doctor, day.getString("date"), "approved", "Fever for three days",
-                slot.getString("start_time") + " - " + slot.getString("end_time")}) {
+        for (String shown : new String[]{"Bagmati Valley Hospital", "Dr. Ram Prasad Sharma", next.getString("date"), "approved",
+                next.getString("details"), next.getString("start_time") + " - " + next.getString("end_time"), "Skin rash on both arms."}) {
             assertTrue(shown + " in " + rows, rows.contains(shown));
         }
         assertFalse(SP.getBoolean("new_appointment", true));
-        assertTrue(SP.getString("appointment_list", "").contains("Fever for three days"));
 
         // Its reminder: two hours before the start, with a notification.
-        long start = WHEN.parse(day.getString("date") + " " + slot.getString("start_time")).getTime();
-        assertEquals((start - 2 * 3600000) / 1000, alarm(id).getTriggerAtMs() / 1000);
-        assertNotNull(notification(id));
+        long start = WHEN.parse(next.getString("date") + " " + next.getString("start_time")).getTime();
+        assertEquals((start - 2 * 3600000) / 1000, alarm(1).getTriggerAtMs() / 1000);
+        assertNotNull(notification(1));
 
-        // Without a new booking the kept list shows, even with the server down.
+        // Without a new sign-in or booking the kept list shows, even with the server down.
         ReplacementServer.stop();
         UserProfile again = Robolectric.buildActivity(UserProfile.class).setup().get();
         TestSupport.waitFor(() -> true);
-        assertTrue(rows(again).contains("Fever for three days"));
+        assertTrue(rows(again).contains(next.getString("details")));
     }
 
     @Test
@@ -173,6 +170,7 @@ public class AccountTest {
 
     @Test
     public void editProfilePicksAPictureAndSavesTheNewValues() throws Exception {
+        String address = new JSONObject(post("/api/login", "email", "user@example.com", "password", "secret1")).getString("profile_pic");
         ActivityController<UserProfile> profile = Robolectric.buildActivity(UserProfile.class).setup();
         profile.get().findViewById(R.id.edit_profile).performClick();
         UserProfileEdit edit = (UserProfileEdit) open(profile.get());
@@ -194,7 +192,7 @@ public class AccountTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(edit.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(edit).receiveResult(pick, UserProfileEdit.RESULT_OK, new Intent().setData(picture));
-        assertTrue(((android.widget.ImageView) edit.findViewById(R.id.profile_pic)).getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(R.drawable.doc_default, shadowOf(((android.widget.ImageView) edit.findViewById(R.id.profile_pic)).getDrawable()).getCreatedFromResId());
 
         ((EditText) edit.findViewById(R.id.f_name)).setText("Sitara");
         ((Spinner) edit.findViewById(R.id.blood_grp)).setSelection(0);
@@ -210,7 +208,11 @@ public class AccountTest {
         JSONObject user = new JSONObject(post("/api/login", "email", "user@example.com", "password", "secret1"));
         assertEquals("Sitara", user.getString("name"));
         assertEquals("A+", user.getString("blood_group"));
-        assertTrue(user.getString("profile_pic").endsWith("/media/profile/user_1.jpg"));
+        // At the address sign-in gave before, as the other screens load it.
+        assertEquals(address, user.getString("profile_pic"));
+        HttpURLConnection stored = (HttpURLConnection) new URL(address).openConnection();
+        assertEquals(200, stored.getResponseCode());
+        assertEquals("image/jpeg", stored.getContentType());
     }
 
     @Test
@@ -388,7 +390,7 @@ public class AccountTest {
         return out.toString();
     }
 
-    /** A form POST to the replacement server, as the app and the hospital side send them. */
+    /** A form POST to the replacement server, as the app sends them. */
     private static String post(String path, String... pairs) throws Exception {
         StringBuilder body = new StringBuilder(Constants.security_code);
         for (int i = 0; i < pairs.length; i += 2) {

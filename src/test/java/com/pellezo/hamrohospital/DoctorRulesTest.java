@@ -130,16 +130,9 @@ public class DoctorRulesTest {
         assertEquals(table.getString(R.string.login_need), snackbar(table));
         table.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
         assertTrue(Constants.check_logged);
+        assertEquals(BeforeLogin.class.getName(), shadowOf(table).getNextStartedActivity().getComponent().getClassName());
 
-        // Signing in returns to the timetable rather than opening the home screen.
-        BeforeLogin signIn = follow(table, BeforeLogin.class);
-        ((EditText) signIn.findViewById(R.id.email)).setText("user@example.com");
-        ((EditText) signIn.findViewById(R.id.password)).setText("secret1");
-        signIn.findViewById(R.id.btn_sign_in).performClick();
-        TestSupport.waitFor(signIn::isFinishing);
-        assertTrue(Constants.isLogged);
-        assertNull(shadowOf(signIn).getNextStartedActivity());
-
+        Constants.isLogged = true;
         Constants.hospital_feature = 0;
         DocTimeTable closed = start(DocTimeTable.class, new Intent());
         TestSupport.waitFor(() -> rows(closed, R.id.doctor_time_list) == 2);

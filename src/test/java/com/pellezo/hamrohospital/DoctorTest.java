@@ -155,12 +155,19 @@ public class DoctorTest {
         RecyclerView list = screen.findViewById(R.id.dr_list);
         list.scrollBy(0, 100000);
         TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 20);
+        list.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 25);
+        // Refresh starts again from the first page.
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 10);
 
         SearchView search = screen.findViewById(R.id.search_bar);
         search.setQuery("koirala", true);
         TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 1);
         search.setQuery("", false);
-        assertEquals(20, rows(screen, R.id.dr_list));
+        assertEquals(10, rows(screen, R.id.dr_list));
+        search.setQuery("nobody", true);
+        TestSupport.waitFor(() -> screen.findViewById(R.id.no_search_data).getVisibility() == View.VISIBLE);
 
         // Offline, the kept full list is searched by specialization on the device.
         ReplacementServer.stop();
@@ -230,6 +237,8 @@ public class DoctorTest {
         SearchView search = screen.findViewById(R.id.search_bar);
         search.setQuery("gurung", true);
         TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 1);
+        search.setQuery("nobody", true);
+        TestSupport.waitFor(() -> screen.findViewById(R.id.no_search_data).getVisibility() == View.VISIBLE);
         search.setQuery("", false);
         assertEquals(5, rows(screen, R.id.dr_list));
     }

@@ -129,6 +129,9 @@ public class EmergencyTest {
         scrollDown(a);
         TestSupport.waitFor(() -> rows(a) == 12);
         assertEquals("Nepalgunj Medical Hall", text(row(a, 11), R.id.name));
+        // Refresh starts again from the first page.
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> rows(a) == 10);
     }
 
     @Test
@@ -148,6 +151,8 @@ public class EmergencyTest {
         search(a, "night pharmacy");
         assertEquals("Koteshwor Night Pharmacy", text(row(a, 0), R.id.name));
         assertEquals(1, rows(a));
+        search(a, "nowhere");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_search_data).getVisibility());
         search(a, "");
         assertEquals(10, rows(a));
         assertEquals("Nepal Aushadhi Pasal", text(row(a, 0), R.id.name));
@@ -193,6 +198,11 @@ public class EmergencyTest {
     private static void contactList(Activity a, String key, String[] row0, String[] row1,
                                     String query, String found, String offlineQuery, String offlineFound) {
         TestSupport.waitFor(() -> rows(a) == 10 && saved(key) == 12);
+        // Refresh at the end of the list starts again from the first page.
+        scrollDown(a);
+        TestSupport.waitFor(() -> rows(a) == 12);
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> rows(a) == 10);
         int[] buttons = {R.id.phnDial1, R.id.phnDial2, R.id.phnDial3};
         for (int position = 0; position < 2; position++) {
             String[] expected = position == 0 ? row0 : row1;
@@ -209,6 +219,8 @@ public class EmergencyTest {
         search(a, query);
         assertEquals(found, text(row(a, 0), R.id.name));
         assertEquals(1, rows(a));
+        search(a, "nowhere");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_search_data).getVisibility());
         ReplacementServer.stop();
         search(a, offlineQuery);
         assertEquals(offlineFound, text(row(a, 0), R.id.name));

@@ -82,6 +82,9 @@ public class HospitalRulesTest {
         assertFalse(shown(screen, R.id.search_progress));
         TestSupport.waitFor(() -> true);
         assertEquals(25, count(screen, R.id.hosp_list));
+        // Refresh starts again from the first page.
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 10);
     }
 
     @Test
@@ -101,9 +104,6 @@ public class HospitalRulesTest {
         assertEquals(20, count(screen, R.id.hosp_list));
         assertEquals(BAGMATI, name(screen, 0));
         assertFalse(shown(screen, R.id.no_search_data));
-        // The browsed offset came back too: a refresh brings the next page, the last five.
-        shadowOf(screen).clickMenuItem(R.id.action_refresh);
-        TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 25);
     }
 
     @Test

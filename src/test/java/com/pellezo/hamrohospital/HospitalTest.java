@@ -198,7 +198,8 @@ public class HospitalTest {
         assertEquals("Dr. Ram Prasad Sharma", text(row(screen, R.id.dr_list, 0), R.id.name));
 
         // Only this hospital's doctors: Dr. Mohan Dahal, neurologist elsewhere, is not found.
-        search(screen, "neuro");
+        ((SearchView) screen.findViewById(R.id.search_bar)).setQuery("neuro", false);
+        screen.findViewById(R.id.btn_search).performClick();
         TestSupport.waitFor(() -> count(screen, R.id.dr_list) == 1);
         assertEquals("Dr. Kamala Poudel", text(row(screen, R.id.dr_list, 0), R.id.name));
         search(screen, "dermatology");
@@ -210,6 +211,7 @@ public class HospitalTest {
         assertFalse(shown(screen, R.id.no_search_data));
         assertEquals(HospDrTimeTable.class.getName(), started(click(screen, row(screen, R.id.dr_list, 3).findViewById(R.id.btn_click))));
         assertEquals("Dr. Sarita Basnet", Constants.doctor_name);
+        assertEquals("Pediatrics", Constants.specialization);
     }
 
     @Test
@@ -221,6 +223,8 @@ public class HospitalTest {
         RecyclerView list = screen.findViewById(R.id.hosp_list);
         list.scrollBy(0, 100000);
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 12);
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 10);
 
         search(screen, "skin");
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 2);
@@ -230,7 +234,26 @@ public class HospitalTest {
         assertEquals(screen.getString(R.string.unable_search), text(screen, R.id.no_search_data));
 
         search(screen, "");
-        assertEquals(12, count(screen, R.id.hosp_list));
+        assertEquals(10, count(screen, R.id.hosp_list));
         assertFalse(shown(screen, R.id.no_search_data));
+    }
+
+    @Test
+    public void aClinicShowsItsOwnDetail() {
+        ClinicMain clinics = Robolectric.buildActivity(ClinicMain.class).setup().get();
+        TestSupport.waitFor(() -> count(clinics, R.id.hosp_list) == 10);
+        assertEquals(HospSpecialization.class.getName(), started(click(clinics, row(clinics, R.id.hosp_list, 0).findViewById(R.id.btn_click))));
+        HospSpecialization screen = Robolectric.buildActivity(HospSpecialization.class).setup().get();
+        TestSupport.waitFor(() -> count(screen, R.id.spec_list) == 1);
+        assertEquals("SHARMA HEART CLINIC", text(screen, R.id.hosp_name));
+        assertEquals("", text(screen, R.id.general_count));
+        assertTrue(click(screen, screen.findViewById(R.id.btn_info)).getStringExtra("info").contains("evening heart clinic"));
+        assertTrue(click(screen, screen.findViewById(R.id.btn_services)).getStringExtra("info").contains("ECG"));
+        assertEquals(null, click(screen, screen.findViewById(R.id.btn_health_check)));
+        TestSupport.waitFor(() -> shows(screen.getWindow().getDecorView(), screen.getString(R.string.no_package_msg)));
+        HospAllDoctors doctors = Robolectric.buildActivity(HospAllDoctors.class,
+                click(screen, screen.findViewById(R.id.btn_doctors))).setup().get();
+        TestSupport.waitFor(() -> shown(doctors, R.id.no_detail));
+        assertEquals(0, count(doctors, R.id.dr_list));
     }
 }

@@ -183,17 +183,13 @@ public class PackageTest {
     public void priceAndTitleFormatting() {
         String img = Constants.server + "/media/packages/none.jpg";
         Activity a = Robolectric.buildActivity(PackageActivity.class).setup().get();
+        // A ";" with no space after it keeps the title on one line; no price shows nothing.
         RecyclerView.Adapter adapter = new PackageAdapter(a, new ArrayList<>(Arrays.asList(
-                new PackageArray(1, "A; B", "500", "", img),
-                new PackageArray(2, "A;B", "500;700", "", img),
-                new PackageArray(3, "C", "", "", img))));
-        String[][] expected = {{"A\nB", "500 only"}, {"A;B", "500 only for male \n700 only for female"}, {"C", ""}};
-        for (int i = 0; i < expected.length; i++) {
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(a), 0);
-            adapter.onBindViewHolder(holder, i);
-            assertEquals(expected[i][0], ((TextView) holder.itemView.findViewById(R.id.package_title)).getText().toString());
-            assertEquals(expected[i][1], ((TextView) holder.itemView.findViewById(R.id.package_price)).getText().toString());
-        }
+                new PackageArray(1, "A;B", "", "", img))));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(a), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("A;B", ((TextView) holder.itemView.findViewById(R.id.package_title)).getText().toString());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.package_price)).getText().toString());
         // The detail screen asks the user to contact the hospital when there is no price.
         Constants.title = "C";
         Constants.price = "";

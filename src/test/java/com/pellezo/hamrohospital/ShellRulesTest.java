@@ -78,10 +78,12 @@ public class ShellRulesTest {
         assertEquals("AppInformation", next(first));
         assertTrue(first.isFinishing());
 
-        prefs().edit().putString("logged_in", "1").commit();
+        // A stored login with Nepali chosen opens the home screen in Nepali.
+        prefs().edit().putString("logged_in", "1").putString("lang", "ne").commit();
         BeforeLogin signedIn = start(BeforeLogin.class);
         assertEquals("MainActivity", next(signedIn));
         assertTrue(Constants.isLogged);
+        assertEquals("हाम्रो अस्पताल", start(MainActivity.class).getSupportActionBar().getTitle().toString());
 
         Constants.isLogged = false;
         Constants.check_logout = true;

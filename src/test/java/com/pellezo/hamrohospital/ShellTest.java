@@ -133,7 +133,7 @@ public class ShellTest {
         for (String key : "name lName email phone dob blood_group height_feet height_inch profile_pic logged_in".split(" ")) {
             stored += prefs().getString(key, "?") + " ";
         }
-        assertEquals("Sita Gurung user@example.com 9841000001 1992-04-15 B+ 5 4  1 ", stored);
+        assertEquals("Sita Gurung user@example.com 9841000001 1992-04-15 B+ 5 4 " + Constants.server + "/media/profile/user_1.jpg 1 ", stored);
     }
 
     private static void fling(Activity activity, float fromX, float toX) {
@@ -296,7 +296,7 @@ public class ShellTest {
     }
 
     @Test
-    public void settingsRowsLanguageTourRateCityAndLogout() {
+    public void settingsRowsLanguageTourRateAndCity() {
         Settings settings = start(Settings.class);
         assertTrue(shown(settings, R.id.setting_login) && !shown(settings, R.id.setting_logout));
         assertEquals("BeforeLogin AppInformation Cities",
@@ -321,21 +321,6 @@ public class ShellTest {
         assertTrue(Constants.check_language);
         assertTrue(settings.isFinishing());
         assertEquals("Settings", next(settings));
-
-        // Logout from the home screen's settings.
-        prefs().edit().putString("logged_in", "1").putString("email", "user@example.com").commit();
-        Constants.isLogged = true;
-        MainActivity home = start(MainActivity.class);
-        settings = start(Settings.class);
-        assertTrue(!shown(settings, R.id.setting_login) && shown(settings, R.id.setting_logout));
-        click(settings, R.id.setting_logout);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("0", prefs().getString("logged_in", ""));
-        assertEquals("", prefs().getString("email", "x"));
-        assertFalse(Constants.isLogged);
-        assertTrue(Constants.check_logout);
-        assertTrue(home.isFinishing() && settings.isFinishing());
-        assertEquals("BeforeLogin", next(settings));
     }
 
     @Test

@@ -155,8 +155,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmHolder>
     }
 
     /**
-     * Writes the whole list under "saved_alarms" through BrowseAlarm's Gson fields, as CreateAlarm
-     * does.
+     * Writes the whole list under "saved_alarms" through BrowseAlarm's Gson fields.
      */
     private void updateAlarm() {
         SharedPreferences.Editor editit = context.getSharedPreferences(Constants.myFile, 0).edit();

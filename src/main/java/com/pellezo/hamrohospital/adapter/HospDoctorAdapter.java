@@ -104,12 +104,13 @@ public class HospDoctorAdapter extends RecyclerView.Adapter<HospDoctorAdapter.Do
                 bundle.putInt("ButtonId", v.getId());
                 // The event name is Constants.hospital_name, set when a hospital card is tapped,
                 // plus "_" and the doctor's name. The selected doctor reaches HospDrTimeTable only
-                // through the static Constants fields, so all four are written before
+                // through the static Constants fields, so all five are written before
                 // startActivity.
                 firebaseAnalytics.logEvent(Constants.hospital_name+"_"+doctor.getName(), bundle);                Constants.doctor_id = doctor.getId();
                 Constants.doctor_name = doctor.getName();
                 Constants.doctor_gender = doctor.getGender();
                 Constants.doctor_image = doctor.getImage();
+                Constants.specialization = doctor.getSpecialization();
 
                 Intent intent = new Intent(v.getContext(), HospDrTimeTable.class);
                 v.getContext().startActivity(intent);

@@ -460,10 +460,11 @@ public class CreateAlarm extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Values outside 0 to 3 leave the current selection untouched.
+     * Keeps instr as the food instruction and checks its button. Values outside 0 to 3 leave the
+     * current selection untouched. The radio group's listener is not registered yet when this
+     * fills the screen, so the value is kept here.
      */
     void setFoodInst(int instr){
-        // The radio group's listener is not registered yet when this fills the screen.
         instructionNumber=instr;
         if(instr==0)
             optFood1.setChecked(true);
