@@ -314,13 +314,13 @@ public class ReplacementServer {
         }
         switch (r.path) {
             case "/api/hospitals":
-                return Reply.ok(page(hospitalRows(all("hospitals")), r));
+                return Reply.ok(page(rows(all("hospitals"), HOSPITAL_ROW), r));
             case "/api/hospital_search":
-                return searchPage(hospitalRows(search(all("hospitals"), r.get("search_query"), "hospital_name", "address", "phone")), r);
+                return searchPage(rows(search(all("hospitals"), r.get("search_query"), "hospital_name", "address", "phone"), HOSPITAL_ROW), r);
             case "/api/clinics":
-                return Reply.ok(page(copy(all("clinics")), r));
+                return Reply.ok(page(rows(all("clinics"), CLINIC_ROW), r));
             case "/api/clinic_search":
-                return searchPage(copy(search(all("clinics"), r.get("search_query"), "clinic_name", "address", "phone")), r);
+                return searchPage(rows(search(all("clinics"), r.get("search_query"), "clinic_name", "address", "phone"), CLINIC_ROW), r);
             case "/api/doctors":
                 return Reply.ok(page(doctorRows(all("doctors")), r));
             case "/api/doctor_search":
@@ -427,10 +427,14 @@ public class ReplacementServer {
         return out;
     }
 
-    private static JsonArray hospitalRows(List<JsonObject> hospitals) {
+    /** The fields of a hospital or clinic list row; the detail fields come with hospital_detail. */
+    private static final String[] HOSPITAL_ROW = {"id", "hospital_name", "address", "phone", "image", "featured", "viewed", "special", "latitude", "longitude"};
+    private static final String[] CLINIC_ROW = {"id", "clinic_name", "address", "phone", "image", "featured", "viewed", "special"};
+
+    private static JsonArray rows(List<JsonObject> places, String[] keys) {
         JsonArray out = new JsonArray();
-        for (JsonObject h : hospitals) {
-            out.add(pick(h, "id", "hospital_name", "address", "phone", "image", "featured", "viewed", "special", "latitude", "longitude"));
+        for (JsonObject p : places) {
+            out.add(pick(p, keys));
         }
         return out;
     }
