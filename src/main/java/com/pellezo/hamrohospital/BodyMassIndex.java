@@ -112,6 +112,7 @@ public class BodyMassIndex extends AppCompatActivity implements View.OnClickList
                 weightKg.setText("");
                 weightContent.setVisibility(GONE);
                 heightContent.setVisibility(VISIBLE);
+                btnNext.setVisibility(VISIBLE);
                 btnCal.setVisibility(GONE);
             }
             else if (heightContent.getVisibility() == VISIBLE){
@@ -156,9 +157,10 @@ public class BodyMassIndex extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        // Rebuilds the saved result only after one has been stored. weightIndices is filled only
-        // by a gender click, so in a freshly created activity no normal-weight range line is set.
-        if (SP.getBoolean("bmi_data", false)){
+        // Rebuilds the saved result only after one has been stored, and only on the gender step, so
+        // a height being chosen is kept. weightIndices is filled only by a gender click, so in a
+        // freshly created activity no normal-weight range line is set.
+        if (SP.getBoolean("bmi_data", false) && genderContent.getVisibility() == VISIBLE){
             feet = Integer.parseInt(SP.getString("height_feet", "0"));
             inch = Integer.parseInt(SP.getString("height_inch","0"));
             height = SP.getFloat("bmi_height",0);

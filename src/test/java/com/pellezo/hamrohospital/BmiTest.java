@@ -1,6 +1,7 @@
 package com.pellezo.hamrohospital;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Method;
 
@@ -57,6 +60,9 @@ public class BmiTest {
         assertTrue(shown(bmi, R.id.weight_content) && shown(bmi, R.id.btn_calc));
         bmi.onBackPressed();
         assertTrue(shown(bmi, R.id.height_content) && shown(bmi, R.id.btn_next));
+        bmi.findViewById(R.id.btn_next).performClick();
+        bmi.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(shown(bmi, R.id.height_content) && shown(bmi, R.id.btn_next));
         bmi.onBackPressed();
         assertTrue(shown(bmi, R.id.gender_content) && !shown(bmi, R.id.height_content));
 
@@ -73,15 +79,32 @@ public class BmiTest {
         assertEquals(7, rows.getAdapter().getItemCount());
         TextView normal = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.bmi_range);
         assertEquals(ContextCompat.getColor(bmi, R.color.bmi_normal), normal.getCurrentTextColor());
+        // A recycled highlighted row bound to another position loses the highlight.
+        RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, 0);
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(holder, 2);
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(holder, 0);
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById(R.id.bmi_img).getVisibility());
+        assertEquals(Color.BLACK, ((TextView) holder.itemView.findViewById(R.id.bmi_range)).getCurrentTextColor());
 
         // The profile screens read the same keys as text.
         SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.myFile, 0);
         assertEquals("5", sp.getString("height_feet", ""));
         assertEquals("10", sp.getString("height_inch", ""));
-        BodyMassIndex again = Robolectric.buildActivity(BodyMassIndex.class).setup().get();
+        ActivityController<BodyMassIndex> controller = Robolectric.buildActivity(BodyMassIndex.class).setup();
+        BodyMassIndex again = controller.get();
         assertTrue(text(again, R.id.ht_wt).startsWith("5' 10''"));
         assertTrue(shown(again, R.id.bmi_result) && !shown(again, R.id.gender_content));
         assertEquals(text(bmi, R.id.bmi_value), text(again, R.id.bmi_value));
+        // A new height survives leaving the app on the weight step.
+        again.findViewById(R.id.btn_add_bmi).performClick();
+        again.findViewById(R.id.btn_male).performClick();
+        ((Spinner) again.findViewById(R.id.ht_feet)).setSelection(2);
+        ((Spinner) again.findViewById(R.id.ht_inch)).setSelection(0);
+        again.findViewById(R.id.btn_next).performClick();
+        controller.pause().resume();
+        ((EditText) again.findViewById(R.id.wt_kg)).setText("70");
+        again.findViewById(R.id.btn_calc).performClick();
+        assertEquals("6' 0'' 70 kg", text(again, R.id.ht_wt));
     }
 
     @Test

@@ -156,17 +156,19 @@ public class ReminderTest {
         assertTrue(text(list, R.id.next_alarm).endsWith(clock(start + 12 * HOUR)));
         assertEquals("In 0 days 5 hours 0 minutes", text(list, R.id.time_rem));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(manager).getNotification(3).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(clock(start + 12 * HOUR)));
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertTrue(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(clock(start + 12 * HOUR)));
 
         // The snackbar after a save shows once.
         assertEquals(1, count(list.getWindow().getDecorView(), R.id.snackbar_text));
         assertFalse(Constants.check_alarm_save);
-        save(new Alarm(1, "Paracetamol", start, 1, 5, 6 * HOUR, 0, 0, 0), new Alarm(3, "Iron", now + 2 * HOUR, 0, 0, 0, 0, 0, 2));
+        // The last alarm deleted and the other one off: the notice goes.
+        save(new Alarm(1, "Paracetamol", start, 1, 5, 6 * HOUR, 0, 0, 0));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(list.getWindow().getDecorView(), R.id.snackbar_text));
         assertEquals("No reminder is on", text(list, R.id.next_alarm));
-        assertNull(shadowOf(manager).getNotification(3));
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -306,6 +308,8 @@ public class ReminderTest {
 
     @Test
     public void firedAlarmRingsAndOneShotIsDisabled() throws Exception {
+        // With nothing saved the screen closes instead of crashing.
+        assertTrue(ring(4).isFinishing());
         sp.edit().putString("lang", "en").commit();
         save(new Alarm(4, "Cetamol", System.currentTimeMillis(), 0, 0, 0, 0, 1, 0));
         AlarmReceiver.setAlarm(app, System.currentTimeMillis(), 0, 4, false);

@@ -133,8 +133,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmHolder>
                 intent.putExtra("alarm_title", alarm.getTitle());
                 intent.putExtra("alarm_enabled", alarm.getIsEnabled());
                 intent.putExtra("alarm_repeating", alarm.getIsRepeating());
-                // CreateAlarm reads the interval back as an int of milliseconds.
-                intent.putExtra("alarm_interval", (int) alarm.getInterval());
+                // CreateAlarm reads the interval back as a long of milliseconds.
+                intent.putExtra("alarm_interval", alarm.getInterval());
                 intent.putExtra("alarm_repeatFor", alarm.getRepeatFor());
                 intent.putExtra("alarm_refill", alarm.getRefillRequest());
                 intent.putExtra("alarm_startTime", alarm.getStartTime());

@@ -77,6 +77,11 @@ public class BmiAdapter extends RecyclerView.Adapter<BmiAdapter.BmiHolder> {
                 holder.bmiValueTxt.setTextColor(context.getResources().getColor(R.color.bmi_normal));
                 holder.bmiRangeTxt.setTextColor(context.getResources().getColor(R.color.bmi_normal));
             }
+        } else {
+            // A recycled holder may carry another row's highlight.
+            holder.bmiImage.setVisibility(View.INVISIBLE);
+            holder.bmiValueTxt.setTextColor(context.getResources().getColor(android.R.color.black));
+            holder.bmiRangeTxt.setTextColor(context.getResources().getColor(android.R.color.black));
         }
 
     }

@@ -53,6 +53,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     private Gson gson;
     private JsonArray asJsonArray;
     private int position;
+    private MediaPlayer mp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         btnSkip = (Button) findViewById(R.id.btn_skip);
 
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        MediaPlayer mp = MediaPlayer.create(this, notification);
+        mp = MediaPlayer.create(this, notification);
         mp.setLooping(false);
         mp.start();
 
@@ -100,8 +101,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 
         SP = getSharedPreferences(Constants.myFile, Context.MODE_PRIVATE);
         // If nothing is saved, the empty default makes the JSONArray constructor throw. The
-        // exception is swallowed, so alarms stays empty and alarms.get(position) below throws
-        // IndexOutOfBoundsException.
+        // exception is swallowed, so alarms stays empty and the screen closes below.
         String saved_alarms = SP.getString("saved_alarms", "");
         try {
             JSONArray jsonArray=new JSONArray(saved_alarms);
@@ -127,6 +127,10 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
                 }
             }
         } catch (JSONException e) {
+        }
+        if (alarms.isEmpty()) {
+            finish();
+            return;
         }
 
         // A one-shot alarm is disabled as soon as it fires. A repeating one is disabled once
@@ -157,6 +161,12 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 
         btnStop.setOnClickListener(this);
         btnSkip.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        super.onDestroy();
     }
 
     /**

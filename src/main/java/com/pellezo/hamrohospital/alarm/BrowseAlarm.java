@@ -60,7 +60,9 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
 
 
     public static Gson gson;
-    private int alarm_id;
+    // One notification id for the next-alarm notice (alarm ids start at 1), so a later refresh
+    // replaces or cancels it whichever alarm is last.
+    private int alarm_id = 0;
     private long startTime;
     public static JsonArray asJsonArray;
     private int hour_x;
@@ -181,9 +183,6 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
                             jsonObject_saved_alarm.getInt("isEnabled"),
                             jsonObject_saved_alarm.getInt("instructionNumber")
                     ));
-                    // After the loop this holds the id of the last saved alarm, which
-                    // setNotification uses as the notification id.
-                    alarm_id = jsonObject_saved_alarm.getInt("id");
                     // A past alarm without an interval has no next occurrence (the loop below would never end).
                     if (jsonObject_saved_alarm.getInt("isEnabled") == 1 && (jsonObject_saved_alarm.getLong("interval") > 0 || jsonObject_saved_alarm.getLong("startTime") >= System.currentTimeMillis())) {
                         startTime = jsonObject_saved_alarm.getLong("startTime");

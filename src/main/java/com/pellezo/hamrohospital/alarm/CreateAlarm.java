@@ -58,10 +58,9 @@ public class CreateAlarm extends AppCompatActivity implements View.OnClickListen
     private AlarmReceiver alarmReceiver;
     /**
      * Milliseconds per hour. The repeat-every field is in hours and is stored multiplied by this,
-     * so 3 hours becomes 10,800,000. Because the product is an int, entries above 596 hours exceed
-     * the int range.
+     * so 3 hours becomes 10,800,000. It is a long, so entries above 596 hours do not overflow.
      */
-    private static int interval = 60 * 60 * 1000; // 1 hour
+    private static long interval = 60 * 60 * 1000; // 1 hour
     private TextInputLayout nameLayout;
     private RadioGroup foodInstruction;
     /**
@@ -131,7 +130,7 @@ public class CreateAlarm extends AppCompatActivity implements View.OnClickListen
             setSwitch(getIntent().getExtras().getInt("alarm_repeating", 0), switchRepeat);
             // The extra is in milliseconds. Integer division turns it back into whole hours, for
             // example 7,200,000 becomes 2.
-            edtRepeatEvery.setText("" + getIntent().getExtras().getInt("alarm_interval", 0) / interval);
+            edtRepeatEvery.setText("" + getIntent().getExtras().getLong("alarm_interval", 0) / interval);
             edtRepeatFor.setText("" + getIntent().getExtras().getInt("alarm_repeatFor", 0));
             setCheck(getIntent().getExtras().getInt("alarm_refill", 0), switchRefill);
 

@@ -28,6 +28,7 @@ public class DoctorAlarmActivity extends Activity implements View.OnClickListene
     private Calendar cal;
     private int hour_x, minute_x;
     private int alarm_id;
+    private MediaPlayer player;
 
 
     @Override
@@ -56,7 +57,7 @@ public class DoctorAlarmActivity extends Activity implements View.OnClickListene
         // Get notifications for alarm
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The default notification sound is played a single time, not looped.
-        final MediaPlayer player = MediaPlayer.create(this, notification);
+        player = MediaPlayer.create(this, notification);
         player.setLooping(false);
         player.start();
 
@@ -86,6 +87,12 @@ public class DoctorAlarmActivity extends Activity implements View.OnClickListene
                 finish();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 
     /**
