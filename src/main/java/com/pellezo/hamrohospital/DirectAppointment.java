@@ -25,6 +25,8 @@ import com.pellezo.hamrohospital.model.DayTime;
 import com.pellezo.hamrohospital.model.HospitalDocSpec;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -222,9 +224,18 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
     private void restartTime()
     {
         GetDoctorTime getTime = new GetDoctorTime();
-        // Only spaces are turned into %20, and docId is whatever the last lookup in onClick left,
+        String doctor = "", hospital = "";
+        try
+        {
+            doctor = URLEncoder.encode(strDoctor, "utf-8");
+            hospital = URLEncoder.encode(strHospital, "utf-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+        }
+        // Both names are URL-encoded, and docId is whatever the last lookup in onClick left,
         // which is 0 if no row has matched yet.
-        getTime.execute(Constants.doctor_timetable + strDoctor.replace(" ", "%20") + "&hospital_name=" + strHospital.replace(" ", "%20") + "&docId=" + docId + "&" + Constants.security_code);
+        getTime.execute(Constants.doctor_timetable + doctor + "&hospital_name=" + hospital + "&docId=" + docId + "&" + Constants.security_code);
     }
 
     private void loadHospitals()
@@ -338,13 +349,17 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void v)
         {
+            if(isDestroyed())
+            {
+                return;
+            }
             progressDialog.dismiss();
             if(error == null)
             {
                 try
                 {
                     // The list is replaced before parsing. On a JSONException it keeps the rows
-                    // parsed so far, and the spinners are not rebuilt.
+                    // parsed so far, the spinners are not rebuilt, and the retry dialog is shown.
                     hospitalDocSpec = new ArrayList<>();
                     jsonArray = new JSONArray(response);
                     for(int i=0; i<jsonArray.length(); i++)
@@ -368,9 +383,10 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
                 }
                 catch (JSONException e)
                 {
+                    error = e.getMessage();
                 }
             }
-            else
+            if(error != null)
             {
                 final Dialog dialog = new Dialog(DirectAppointment.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -433,6 +449,10 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
         @Override
         protected void onPostExecute(Void v)
         {
+            if(isDestroyed())
+            {
+                return;
+            }
             progressDialog.dismiss();
             if(error == null)
             {
@@ -443,8 +463,8 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
                     daytimedr = jsonObject.getString("daytime");
 
                     jsonArray = new JSONArray(daytimedr);
-                    // Cleared before refilling. After a JSONException the list may hold some rows
-                    // while the adapter is left unchanged.
+                    // Cleared before refilling. After a JSONException the list may hold some rows,
+                    // so the catch takes the list off the screen and the retry dialog is shown.
                     daytime.clear();
                     for(int i=0; i<jsonArray.length(); i++)
                     {
@@ -460,10 +480,12 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
                 }
                 catch (JSONException e)
                 {
+                    error = e.getMessage();
+                    timeList.setAdapter(null);
                 }
             }
 
-            else
+            if(error != null)
             {
                 final Dialog dialog = new Dialog(DirectAppointment.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -488,5 +510,12 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
                 dialog.show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -228,21 +228,25 @@ public class DocHospital extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (isDestroyed()){ return; }
             progressDialog.dismiss();
 
-            // On success the fresh body is rendered first, then stored as the offline copy.
+            // On success the fresh body is rendered first, then stored as the offline copy if it
+            // parsed.
             if (error == null){
                 loadListView(response);
 
                 // Cache the response per doctor for offline use
-                SharedPreferences.Editor editit = SP.edit();
-                // The cache key is the doctor's name, so doctors with the same name share a single
-                // cached entry.
-                editit.putString(doctor_name, response);
-                editit.apply();
+                if (error == null){
+                    SharedPreferences.Editor editit = SP.edit();
+                    // The cache key is the doctor's name, so doctors with the same name share a
+                    // single cached entry.
+                    editit.putString(doctor_name, response);
+                    editit.apply();
+                }
             }
 
-            else {
+            if (error != null){
                 // A missing entry and an empty entry both read as "". Either one shows the retry
                 // dialog instead of cached data.
                 if (SP.getString(doctor_name, "").equals("")){
@@ -280,8 +284,8 @@ public class DocHospital extends AppCompatActivity {
     }
 
     /**
-     * Fills the header and the hospital list from a JSON response. A JSONException is swallowed,
-     * so the views set before the failing key keep their new values.
+     * Fills the header and the hospital list from a JSON response. A JSONException is kept in
+     * error, and the caller then falls back to the offline copy, which sets the views again.
      */
     private void loadListView(String response){
         try {
@@ -328,6 +332,14 @@ public class DocHospital extends AppCompatActivity {
                 docHospitalList.setAdapter(hospitalAdapter);
             }
 
-        } catch (JSONException e) { }
+        } catch (JSONException e) {
+            error = e.getMessage();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }

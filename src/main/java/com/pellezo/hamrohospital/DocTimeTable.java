@@ -192,6 +192,7 @@ public class DocTimeTable extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (isDestroyed()){ return; }
             progressDialog.dismiss();
 
             if (error == null){
@@ -213,7 +214,7 @@ public class DocTimeTable extends AppCompatActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         jsonObject = jsonArray.getJSONObject(i);
                         // Every key is required. One entry missing any key throws, the adapter
-                        // below is skipped, and the list keeps whatever it showed before.
+                        // below is skipped, and the failure closes the screen as below.
                         daytime.add(new DayTime(
                                 jsonObject.getString("day"),
                                 jsonObject.getString("starttime"),
@@ -228,17 +229,24 @@ public class DocTimeTable extends AppCompatActivity {
                     drTimeTableAdapter = new DrTimeTableAdapter(getApplicationContext(), daytime, "doctor_appoint");
                     timeList.setAdapter(drTimeTableAdapter);
 
-                } catch (JSONException e) { }
+                } catch (JSONException e) {
+                    error = e.getMessage();
+                }
             }
 
-            else {
+            if (error != null) {
                 // Let the previous screen show the no-connection notice
                 check_timetable= true;
-                // Any failed fetch closes this screen, even a refresh after data has loaded. No
-                // cached copy is kept here.
+                // Any failed fetch or unreadable reply closes this screen, even a refresh after
+                // data has loaded. No cached copy is kept here.
                 finish();
             }
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

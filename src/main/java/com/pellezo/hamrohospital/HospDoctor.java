@@ -193,12 +193,16 @@ public class HospDoctor extends AppCompatActivity{
 			if (error == null) {
 				loadListView(response);
 				// The cache key is hospital name followed by specialization, so each pair has its
-				// own entry. commit writes synchronously on the UI thread.
-				SharedPreferences.Editor editit = SP.edit();
-				editit.putString(Constants.hospital_name
-						+ Constants.specialization, response);
-				editit.commit();
-			} else {
+				// own entry. commit writes synchronously on the UI thread. A reply that does not
+				// parse is not cached.
+				if (error == null) {
+					SharedPreferences.Editor editit = SP.edit();
+					editit.putString(Constants.hospital_name
+							+ Constants.specialization, response);
+					editit.commit();
+				}
+			}
+			if (error != null) {
 				// With no cached entry, the user gets a retry dialog. Otherwise the last saved
 				// response is shown.
 				if (SP.getString(
@@ -239,9 +243,10 @@ public class HospDoctor extends AppCompatActivity{
 	private void loadListView(String response) {
 		try {
 			jsonArray = new JSONArray(response);
-			// The message is only shown here, never hidden.
 			if (jsonArray.length() == 0) {
 				noDetail.setVisibility(View.VISIBLE);
+			} else {
+				noDetail.setVisibility(View.GONE);
 			}
 			// The list is cleared only after the array parses, so a malformed response leaves the
 			// previous list untouched.
@@ -254,12 +259,13 @@ public class HospDoctor extends AppCompatActivity{
 						jsonObject.getString("specialization"), jsonObject.getString("detail"),""));
 
 			}
-			// A missing field throws before this point, leaving the earlier adapter in place even
-			// though doctors was already changed.
+			// A missing field throws before this point. The failure is kept in error, and the caller
+			// then falls back to the kept reply, which replaces the half-filled list.
 			hospitalDrAdapter = new HospDoctorAdapter(
 					getApplicationContext(), doctors);
 			doctorList.setAdapter(hospitalDrAdapter);
 		} catch (JSONException e) {
+			error = e.getMessage();
 		}
 	}
 

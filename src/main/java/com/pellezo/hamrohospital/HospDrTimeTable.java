@@ -198,8 +198,8 @@ public class HospDrTimeTable extends AppCompatActivity {
             if(error == null){
                 try {
                     // The reply must be a JSON object with gender, drinfo, clinic and daytime. A
-                    // missing key throws, and the rest of this block is skipped. Views already set
-                    // keep their new text.
+                    // missing key throws, the rest of this block is skipped, and the failure closes
+                    // the screen as below.
                     jsonObject = new JSONObject(response);
 
                     // The specialization is taken from Constants, not from the reply.
@@ -227,7 +227,7 @@ public class HospDrTimeTable extends AppCompatActivity {
                         // the whole reply.
                         jsonObject = jsonArray.getJSONObject(i);
                         // Every entry needs all eight keys. One missing key aborts the loop before
-                        // the adapter is replaced, so the previous list stays on screen.
+                        // the adapter is replaced.
                         daytime.add(new DayTime(jsonObject.getString("day"),
                                 jsonObject.getString("starttime"),
                                 jsonObject.getString("endtime"),
@@ -242,12 +242,13 @@ public class HospDrTimeTable extends AppCompatActivity {
                     timeList.setAdapter(hospDrTimeAdapter);
 
                 } catch (JSONException e) {
+                    error = e.getMessage();
                 }
             }
 
-            else{
-                // On a network failure nothing is shown here. The flag is set and the screen
-                // closes.
+            if(error != null){
+                // On a network failure or an unreadable reply nothing is shown here. The flag is
+                // set and the screen closes.
                 Constants.check_doctorDetails =true;
                 HospDrTimeTable.this.finish();
             }

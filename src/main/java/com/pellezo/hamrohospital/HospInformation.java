@@ -57,7 +57,9 @@ public class HospInformation extends AppCompatActivity implements View.OnClickLi
             HospInformation.this.finish();
         }
 
-        hospIntroduction.loadData(getIntent().getExtras().getString("info"), "text/html; charset=utf-8", "UTF-8");
+        // loadDataWithBaseURL takes the HTML as it is; loadData would read "#" and "%" as URL
+        // escapes.
+        hospIntroduction.loadDataWithBaseURL(null, getIntent().getExtras().getString("info"), "text/html; charset=utf-8", "UTF-8", null);
 
         btnPhone.setOnClickListener(this);
     }

@@ -288,7 +288,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
 
     /**
      * Fills the screen from a reply, either fresh or cached. Keys are read in order, and the first
-     * missing key ends the update silently.
+     * missing key ends the update and is kept in error.
      */
     private void loadListView(String response) {
         try {
@@ -325,6 +325,8 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
             // and this message is not shown.
             if (jsonArray.length() == 0)
                 noDetail.setVisibility(View.VISIBLE);
+            else
+                noDetail.setVisibility(View.GONE);
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
@@ -338,6 +340,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
             specList.setAdapter(specializationAdapter);
 
         } catch (JSONException e) {
+            error = e.getMessage();
         }
     }
 
@@ -367,19 +370,22 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if(isDestroyed()) { return; }
 
             progressDialog.dismiss();
 
             if(error == null){
                 loadListView(response);
 
-                // The raw reply is cached only after a successful request. This happens even if
-                // loadListView could not parse it. commit() writes synchronously on the UI thread.
-                SharedPreferences.Editor editit = SP.edit();
-                editit.putString(Constants.hospital_name, response);
-                editit.commit();
+                // The raw reply is cached only after a successful request that loadListView could
+                // parse. commit() writes synchronously on the UI thread.
+                if(error == null){
+                    SharedPreferences.Editor editit = SP.edit();
+                    editit.putString(Constants.hospital_name, response);
+                    editit.commit();
+                }
             }
-            else {
+            if(error != null){
                 // After a failure the last cached reply for this hospital is used. The no-internet
                 // dialog appears only when nothing is cached.
                 if(SP.getString(Constants.hospital_name, "").equals("")){

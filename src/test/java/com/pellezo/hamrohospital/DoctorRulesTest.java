@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URLDecoder;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -155,5 +158,30 @@ public class DoctorRulesTest {
         ReplacementServer.stop();
         SpecializationDoctor offline = start(SpecializationDoctor.class, new Intent());
         TestSupport.waitFor(() -> rows(offline, R.id.dr_list) == 5);
+    }
+
+    @Test
+    public void directAppointmentSendsAHospitalNameWithAnAmpersandWhole() throws Exception {
+        String[] answer = {"[{\"hospital_id\": 40, \"hospital_name\": \"Om Hospital & Research Centre\", \"hospital_image\": \"\","
+                + " \"address\": \"Chabahil\", \"doctor_id\": 41, \"doctor_name\": \"Dr. Anil K.C.\", \"doctor_image\": \"\","
+                + " \"specialization\": \"Cardiology\"}]", null};
+        HttpServer fake = HospitalRulesTest.answering(answer);
+        String rowsUrl = Constants.hosp_doc_spec, timetableUrl = Constants.doctor_timetable;
+        try {
+            String address = "http://127.0.0.1:" + fake.getAddress().getPort();
+            Constants.hosp_doc_spec = address + "/api/hospital_specialization_doctors?" + Constants.security_code;
+            Constants.doctor_timetable = address + "/api/doctor_timetable?doctor_name=";
+            DirectAppointment screen = start(DirectAppointment.class, new Intent());
+            TestSupport.waitFor(() -> ((Spinner) screen.findViewById(R.id.select_doctor)).getAdapter() != null);
+            answer[0] = "{\"daytime\": []}";
+            screen.findViewById(R.id.btn_load).performClick();
+            TestSupport.waitFor(() -> answer[1] != null && answer[1].contains("docId"));
+            String hospital = answer[1].split("&hospital_name=")[1].split("&")[0];
+            assertEquals("Om Hospital & Research Centre", URLDecoder.decode(hospital, "UTF-8"));
+        } finally {
+            fake.stop(0);
+            Constants.hosp_doc_spec = rowsUrl;
+            Constants.doctor_timetable = timetableUrl;
+        }
     }
 }

@@ -17,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -62,6 +67,20 @@ public class HospitalRulesTest {
 
     private static void scrollToEnd(HospitalMain screen) {
         ((RecyclerView) screen.findViewById(R.id.hosp_list)).scrollBy(0, 100000);
+    }
+
+    /** A server that answers every request with answer[0] and keeps its query in answer[1]. */
+    static HttpServer answering(String[] answer) throws Exception {
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", exchange -> {
+            answer[1] = exchange.getRequestURI().getRawQuery();
+            byte[] page = answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        fake.start();
+        return fake;
     }
 
     private static String name(HospitalMain screen, int i) {
@@ -253,5 +272,37 @@ public class HospitalRulesTest {
         assertEquals(View.VISIBLE, day.findViewById(R.id.btn_time2).getVisibility());
         assertEquals("Monday\n" + date, text(day, R.id.date2));
         assertEquals("3:00 pm - 5:00 pm", text(day, R.id.time2));
+    }
+
+    @Test
+    public void unreadableRepliesAreNotKeptAndCloseTheTimetable() throws Exception {
+        HospDoctor doctors = Robolectric.buildActivity(HospDoctor.class).setup().get();
+        TestSupport.waitFor(() -> !kept(doctors, BAGMATI + "Cardiology").isEmpty());
+        String good = kept(doctors, BAGMATI + "Cardiology");
+        String[] answer = {"[{\"Idhospdoc\": 1, \"doctor\": \"Dr. Ram Prasad Sharma\"}]", null};
+        HttpServer fake = answering(answer);
+        String doctorUrl = Constants.hospital_doctor, timetableUrl = Constants.doctor_timetable;
+        try {
+            String address = "http://127.0.0.1:" + fake.getAddress().getPort();
+            Constants.hospital_doctor = address + "/api/hospital_doctors?hospital_name=";
+            shadowOf(doctors).clickMenuItem(R.id.action_refresh);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            TestSupport.waitFor(() -> !loading.isShowing());
+            // A doctor row without its fields keeps the kept answer, which is shown again.
+            assertEquals(good, kept(doctors, BAGMATI + "Cardiology"));
+            assertEquals("Dr. Ram Prasad Sharma", text(row(doctors, R.id.dr_list, 0), R.id.name));
+
+            // A timetable entry without its times closes the timetable with the notice.
+            answer[0] = "{\"gender\": \"Male\", \"drinfo\": \"MBBS\", \"clinic\": \"N/A\", \"daytime\": [{\"day\": \"Monday\"}]}";
+            Constants.doctor_timetable = address + "/api/doctor_timetable?doctor_name=";
+            Constants.doctor_name = "Dr. Ram Prasad Sharma";
+            HospDrTimeTable timetable = Robolectric.buildActivity(HospDrTimeTable.class).setup().get();
+            TestSupport.waitFor(timetable::isFinishing);
+            assertTrue(Constants.check_doctorDetails);
+        } finally {
+            fake.stop(0);
+            Constants.hospital_doctor = doctorUrl;
+            Constants.doctor_timetable = timetableUrl;
+        }
     }
 }

@@ -32,6 +32,7 @@ public class DoctorHospAdapter extends RecyclerView.Adapter<DoctorHospAdapter.Ho
     private Context context;
     private ArrayList<Hospital> hospitals;
     private FirebaseAnalytics firebaseAnalytics;
+    private int lastPosition = -1;
 
 
     public DoctorHospAdapter(Context context, ArrayList<Hospital> hospitals) {
@@ -72,11 +73,11 @@ public class DoctorHospAdapter extends RecyclerView.Adapter<DoctorHospAdapter.Ho
     @Override
     public void onBindViewHolder(HospitalHolder holder, final int position) {
         // Apply animation for the hospital list item when loading
-        int lastPosition = -1;
         Animation animation = AnimationUtils.loadAnimation(context,
                 (position > lastPosition) ? R.anim.up_from_bottom
                         : R.anim.down_from_top);
         holder.itemView.startAnimation(animation);
+        lastPosition = position;
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         //  Sets whether analytics collection is enabled for this Application.
