@@ -299,6 +299,9 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Void result) {
+            if (isDestroyed()) {
+                return;
+            }
             progressDialog.dismiss();
             // A null error means the request finished. Any parse failure below still falls back to
             // the timeout message.

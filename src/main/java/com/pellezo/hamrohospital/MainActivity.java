@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private GPSTracker gps;
     private FirebaseAnalytics firebaseAnalytics;
+    private CountDownTimer greetingTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -286,11 +287,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Both the countdown and the interval are refresh_greeting_time, so each timer ticks once at
-     * start. onFinish then starts a new timer, which refreshes the greeting every period while the
-     * process lives.
+     * start. onFinish then starts a new timer, which refreshes the greeting every period until
+     * onDestroy cancels the current one.
      */
     private void setGreeting() {
-        new CountDownTimer(Constants.refresh_greeting_time, Constants.refresh_greeting_time) {
+        greetingTimer = new CountDownTimer(Constants.refresh_greeting_time, Constants.refresh_greeting_time) {
 
             public void onTick(long millisUntilFinished) {
                 Calendar c = Calendar.getInstance();
@@ -309,6 +310,7 @@ public class MainActivity extends AppCompatActivity {
                     greetingText.setText(getResources().getString(R.string.good_evening));
                 } else if (timeOfDay >= 20 || timeOfDay < 3) {
                     greetingImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_night));
+                    greetingText.setText(getResources().getString(R.string.good_night));
                 }
             }
 
@@ -357,6 +359,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        greetingTimer.cancel();
     }
 
     /**

@@ -298,9 +298,11 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
                 jsonObjectChild = jsonArray.getJSONObject(i);
 
                 // The status comparison is case-insensitive. Only approved appointments get
-                // alarms, and other statuses leave any existing alarm untouched.
+                // alarms, and other statuses cancel any alarm still set under their id.
                 if(jsonObjectChild.getString("status").toLowerCase().equals("approved")) {
                     setAlarm(jsonObjectChild.getInt("id"), jsonObjectChild.getString("date"), jsonObjectChild.getString("start_time"));
+                } else {
+                    alarmReceiverDoctor.cancelAlarm(this.getApplicationContext(), jsonObjectChild.getInt("id"));
                 }
 
                 appointments.add(new Appointment(jsonObjectChild.getInt("id"),
@@ -410,12 +412,13 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
             minutes = "" + minute_x;
         }
 
-        // This compares the day of the month with the day captured in onCreate. At a month
-        // boundary, for example the 31st to the 1st, the next day gets the weekday name instead of
-        // "tomorrow".
-        if(days == day_check){
+        // This compares the whole date with the day captured in onCreate and the day after it, so
+        // a month boundary, for example the 31st to the 1st, still gives "tomorrow".
+        Calendar next = Calendar.getInstance();
+        next.set(year_check, month_check, day_check + 1);
+        if(days == day_check && cal.get(Calendar.MONTH) == month_check && cal.get(Calendar.YEAR) == year_check){
             alarmText = getResources().getString(R.string.today) + " ";
-        }else if(days == day_check+1){
+        }else if(days == next.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == next.get(Calendar.MONTH) && cal.get(Calendar.YEAR) == next.get(Calendar.YEAR)){
             alarmText = getResources().getString(R.string.tomorrow) + " ";
         }else {
             alarmText = DateTimeConversion.getDayName(getApplicationContext(), day_x);

@@ -140,9 +140,10 @@ public class AccountTest {
                 .put(row(901, DAY.format(tomorrow.getTime()), "approved"))
                 .put(row(902, DAY.format(past.getTime()), "Approved"))
                 .put(row(903, DAY.format(tomorrow.getTime()), "pending"))).toString();
-        // Signed in through Facebook, with the kept list and a reminder still set for the past one.
+        // Signed in through Facebook, with the kept list and reminders still set for the past and pending ones.
         SP.edit().putString("appointment_list", kept).putString("fb_log_in", "1").commit();
         new AlarmReceiverDoctor().setAlarm(context, System.currentTimeMillis() + 3600000, 902);
+        new AlarmReceiverDoctor().setAlarm(context, System.currentTimeMillis() + 3600000, 903);
 
         UserProfile profile = Robolectric.buildActivity(UserProfile.class).setup().get();
         TestSupport.waitFor(() -> true);
@@ -159,7 +160,7 @@ public class AccountTest {
         // Approved, past: its reminder is cancelled and nothing is announced.
         assertNull(alarm(902));
         assertNull(notification(902));
-        // Pending: no reminder.
+        // Pending: its earlier reminder is cancelled.
         assertNull(alarm(903));
         assertNull(notification(903));
         assertEquals(3, rows(profile).split("Pain").length - 1);

@@ -2,6 +2,7 @@ package com.pellezo.hamrohospital;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -11,12 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pellezo.hamrohospital.activity.Constants;
+import com.pellezo.hamrohospital.adapter.NewsAdapter;
+import com.pellezo.hamrohospital.model.NewsArray;
 import com.pellezo.hamrohospital.video.VideoMain;
 
 import org.junit.After;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import stubserver.ReplacementServer;
 
@@ -84,6 +90,20 @@ public class ContentTest {
         assertEquals("2026-03-02", rowText(list, 0, R.id.date1).trim());
         assertEquals("Doctors from five hospitals will run a free health camp in Gorkha Bazaar.", rowText(list, 0, R.id.content));
         assertTrue(a.getSharedPreferences(Constants.myFile, 0).getString("news", "").contains("Dengue cases rise"));
+    }
+
+    @Test
+    public void aRecycledNewsRowShowsItsCardAgain() {
+        ArrayList<NewsArray> news = new ArrayList<>();
+        for (String title : new String[]{"Read", "Next"}) {
+            news.add(new NewsArray(title, null, "2026-03-02 10:00", "", "", title));
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        RecyclerView.Adapter adapter = new NewsAdapter(context, news, "Read");
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(context), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.btn_click).getVisibility());
     }
 
     @Test

@@ -13,8 +13,10 @@ import com.pellezo.hamrohospital.activity.Constants;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -69,6 +71,16 @@ public class ShellRulesTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void greetingStopsWithTheScreen() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ImageView image = home.get().findViewById(R.id.greeting_img);
+        home.pause().stop().destroy();
+        image.setImageDrawable(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * Constants.refresh_greeting_time));
+        assertNull(image.getDrawable());
     }
 
     @Test

@@ -72,10 +72,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
     @Override
     public void onBindViewHolder(NewsHolder holder, final int pos) {
         // Only the card is hidden in this branch; the image and text fields keep whatever they
-        // were last bound to.
+        // were last bound to. The other branch shows the card again for a recycled row.
         if (title.equals(newsArray.get(pos).getTitle())){
             holder.btnClick.setVisibility(View.GONE);
         } else {
+            holder.btnClick.setVisibility(View.VISIBLE);
             int lastPosition = -1;
             //animation
             Animation animation = AnimationUtils.loadAnimation(context, (pos > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
