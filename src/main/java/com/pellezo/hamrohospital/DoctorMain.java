@@ -30,6 +30,8 @@ import com.pellezo.hamrohospital.adapter.DoctorAdapter;
 import com.pellezo.hamrohospital.model.Doctor;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
@@ -49,7 +51,8 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
     private JSONArray jsonArray;
     private JSONObject jsonObject;
     private ArrayList<Doctor> doctors=new ArrayList<>();
-    private String url,response,error;
+    private String url;
+    private GetDoctor getDoctor;
     private TextView noSearchData;
     private int offset=0,offsetLoaded=0;
     private boolean searching=false;
@@ -126,7 +129,8 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
                         {
                             // Clearing the flag before the request stops further scroll events
                             // from sending the same page again. loadListView sets it back only
-                            // when a full page arrives.
+                            // when a full page arrives, as does clearing a search after a full
+                            // browsing page.
                             loading = false;
                             startRefresh();
                         }
@@ -201,17 +205,25 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
 
     /**
      * The first search saves the browsing list and its offset in doctorsLoaded and offsetLoaded,
-     * and an empty query puts them back. doctorsLoaded being empty means nothing is saved yet.
+     * and an empty query after a search puts them back. doctorsLoaded being empty means nothing is
+     * saved yet.
      */
     private void searchResult(String result){
         if(result.length()==0){
-            offset=offsetLoaded;
-            searching=false;
-            doctors.clear();
-            doctors.addAll(doctorsLoaded);
-            // Emptying the saved list lets the next search save the current browsing list again.
-            doctorsLoaded.clear();
-            doctorAdapter.notifyDataSetChanged();
+            if(searching){
+                // A search page still loading must not land on the browsing list.
+                if(getDoctor!=null){ getDoctor.cancel(true); }
+                progressBar.setVisibility(View.GONE);
+                offset=offsetLoaded;
+                searching=false;
+                doctors.clear();
+                doctors.addAll(doctorsLoaded);
+                // Emptying the saved list lets the next search save the current browsing list again.
+                doctorsLoaded.clear();
+                // offset moves on only after a full page, so it equals the size when more may follow.
+                loading = doctors.size() == offset;
+                doctorAdapter.notifyDataSetChanged();
+            }
         }
         else{
             // Only the first search in a row saves the list, so later searches cannot overwrite it
@@ -233,8 +245,12 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
     private void startRefresh() {
         if(searching){
             progressBar.setVisibility(View.VISIBLE);
-            // Only spaces in the query are turned into %20.
-            url=Constants.doctor_search+offset+"&search_query="+search.getQuery().toString().replaceAll(" ","%20");
+            // The query is URL-encoded, so reserved characters stay part of it.
+            String query="";
+            try {
+                query=URLEncoder.encode(search.getQuery().toString(),"utf-8");
+            } catch (UnsupportedEncodingException e) {}
+            url=Constants.doctor_search+offset+"&search_query="+query;
         }
         else{
             // The blocking dialog appears only for the first browsing page. Later pages and
@@ -247,14 +263,18 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
             }
             url=Constants.doctor_main+offset;
         }
-        new GetDoctor().execute(url);
+        // A request still loading belongs to the state before this one, so it is dropped.
+        if(getDoctor!=null){ getDoctor.cancel(true); }
+        getDoctor=new GetDoctor();
+        getDoctor.execute(url);
     }
 
     private class GetDoctor extends AsyncTask<String,Void,Void> {
+        // Each task keeps its own response and error, so an older request cannot change them.
+        String response,error;
+
         @Override
         protected void onPreExecute() {
-            // error is shared by every GetDoctor task, so each run clears it first. Otherwise an
-            // old failure would hide a good response.
             error = null;
         }
 
@@ -284,8 +304,8 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
                 loadListView(response,false);
             }
             else {
-                // Paging stays stopped after a failed request until a later full page turns it
-                // back on.
+                // Paging stays stopped after a failed request until a later full page, or clearing
+                // a search, turns it back on.
                 loading = false;
                 // With no cached copy there is nothing to show, so only the retry dialog is
                 // offered.

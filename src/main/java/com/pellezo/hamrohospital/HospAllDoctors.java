@@ -33,6 +33,8 @@ import com.pellezo.hamrohospital.model.Doctor;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
@@ -61,7 +63,8 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	private ArrayList<Doctor> doctors = new ArrayList<Doctor>();
 	private ProgressDialog progressDialog;
 	private HospDoctorAdapter hospitalDrAdapter;
-	private String response, error, url;
+	private String url;
+	private GetDoctor getDoctor;
 	private SharedPreferences SP;
 	private LinearLayoutManager linearLayoutManager;
 	private RelativeLayout mainLayout;
@@ -148,7 +151,7 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	                        if ((visibleItemCount + pastVisibleItems) >= totalItemCount)
 	                        {
 	                            // Cleared before the request so further scroll events do not start
-	                            // duplicate requests. loadListView sets it again.
+	                            // duplicate requests. loadListView, or clearing a search, sets it again.
 	                            loading = false;
 					startRefresh();
 	                        }
@@ -223,14 +226,21 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	}
 
 	private void searchResult(String result) {
-		// An empty query ends the search and puts back the browse list and its offset.
+		// An empty query after a search ends it and puts back the browse list and its offset.
 		if (result.length() == 0) {
-			offset = offsetLoaded;
-			searching = false;
-			doctors.clear();
-			doctors.addAll(doctorsLoaded);
-			doctorsLoaded.clear();
-			hospitalDrAdapter.notifyDataSetChanged();
+			if (searching) {
+				// A search page still loading must not land on the browse list.
+				if (getDoctor != null) { getDoctor.cancel(true); }
+				progressBar.setVisibility(View.GONE);
+				offset = offsetLoaded;
+				searching = false;
+				doctors.clear();
+				doctors.addAll(doctorsLoaded);
+				doctorsLoaded.clear();
+				// offset moves on only after a full page, so it equals the size when more may follow.
+				loading = doctors.size() == offset;
+				hospitalDrAdapter.notifyDataSetChanged();
+			}
 		}else{
 			// The snapshot is taken only on the first search, so later queries do not overwrite
 			// the browse list with search results.
@@ -251,8 +261,13 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	private void startRefresh() {
 		if (searching) {
 			progressBar.setVisibility(View.VISIBLE);
+			String query = "";
+			try {
+				query = URLEncoder.encode(search.getQuery().toString(), "utf-8");
+			} catch (UnsupportedEncodingException e) {
+			}
 			// The hospital is sent too, so the search stays among this hospital's doctors.
-			url = Constants.hosp_alldoc_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20")
+			url = Constants.hosp_alldoc_search + offset + "&search_query=" + query
 					+ "&hospital_name=" + Constants.hospital_name.replace(" ", "%20");
 		} else {
 			// The first page blocks with a dialog. Later pages show only the small progress bar.
@@ -265,7 +280,10 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 					+ Constants.hospital_name.replace(" ", "%20") + "&"
 					+ Constants.security_code + "&offset=" + offset;
 		}
-		new GetDoctor().execute(new String[] { url });
+		// A request still loading belongs to the state before this one, so it is dropped.
+		if (getDoctor != null) { getDoctor.cancel(true); }
+		getDoctor = new GetDoctor();
+		getDoctor.execute(new String[] { url });
 	}
 
 	/**
@@ -279,9 +297,10 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	}
 	
 	private class GetDoctor extends AsyncTask<String, Void, Void> {
+		// Each task keeps its own response and error, so an older request cannot change them.
+		String response, error;
+
 		protected void onPreExecute() {
-			// response and error are activity fields, so they are reset here on the UI thread
-			// before each request.
 			error = null;
 		}
 
@@ -346,8 +365,7 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 	}
 
 	/**
-	 * Uses its own res and err so it does not overwrite GetDoctor's shared response and error
-	 * while both run.
+	 * Uses its own res and err, as GetDoctor keeps its own response and error.
 	 */
 	private class GetAllDoctorsAndSaveToLocal extends
 			AsyncTask<String, Void, Void> {

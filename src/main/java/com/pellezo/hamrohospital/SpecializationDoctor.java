@@ -30,6 +30,8 @@ import com.pellezo.hamrohospital.adapter.DoctorAdapter;
 import com.pellezo.hamrohospital.model.Doctor;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
@@ -56,7 +58,8 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
     private ProgressBar progressBar;
     private SearchView search;
     private ImageButton btnSearch;
-    private String error, response, url;
+    private String url;
+    private GetDoctor getDoctor;
     private RecyclerView doctorList;
     private DoctorAdapter doctorAdapter;
     private int offset = 0;
@@ -204,19 +207,27 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Empty input leaves search mode and restores the list and offset saved when searching began.
+     * Empty input after a search leaves search mode and restores the list and offset saved when
+     * searching began, with paging on if the last browse page was full.
      * The first non-empty query saves them, and later queries keep that copy because it is no
      * longer empty. If nothing had loaded yet, the copy is empty and is taken again on the next
      * query.
      */
     private void searchResult(String result){
         if (result.length() == 0) {
-            offset = offsetLoaded;
-            searching = false;
-            doctors.clear();
-            doctors.addAll(doctorsLoaded);
-            doctorsLoaded.clear();
-            doctorAdapter.notifyDataSetChanged();
+            if (searching) {
+                // A search page still loading must not land on the browse list.
+                if (getDoctor != null) getDoctor.cancel(true);
+                progressBar.setVisibility(View.GONE);
+                offset = offsetLoaded;
+                searching = false;
+                doctors.clear();
+                doctors.addAll(doctorsLoaded);
+                doctorsLoaded.clear();
+                // offset moves on only after a full page, so it equals the size when more may follow.
+                loading = doctors.size() == offset;
+                doctorAdapter.notifyDataSetChanged();
+            }
         } else {
             if (doctorsLoaded.size() == 0) {
                 linearLayoutManager.scrollToPosition(0);
@@ -237,8 +248,13 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
         if (searching) {
 
             progressBar.setVisibility(View.VISIBLE);
-            // Only spaces are escaped, in both the specialization and the query.
-            url = Constants.spec_doctor_search + Constants.specialization.replace(" ", "%20") + "&offset=" + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20");
+            String query = "";
+            try {
+                query = URLEncoder.encode(search.getQuery().toString(), "utf-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+            // Only spaces are escaped in the specialization; the query is URL-encoded.
+            url = Constants.spec_doctor_search + Constants.specialization.replace(" ", "%20") + "&offset=" + offset + "&search_query=" + query;
 
 
         } else {
@@ -256,7 +272,10 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
             url = Constants.specialization_doctor + Constants.specialization.replace(" ", "%20") + "&" + Constants.security_code + "&offset=" + offset;
 
         }
-        new GetDoctor().execute(url);
+        // A request still loading belongs to the state before this one, so it is dropped.
+        if (getDoctor != null) getDoctor.cancel(true);
+        getDoctor = new GetDoctor();
+        getDoctor.execute(url);
     }
 
     /**
@@ -316,6 +335,8 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
 
 
     private class GetDoctor extends AsyncTask<String, Void, Void> {
+        // Each task keeps its own response and error, so an older request cannot change them.
+        String response, error;
 
         @Override
         protected void onPreExecute() {

@@ -24,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -181,6 +183,45 @@ public class DoctorTest {
     }
 
     @Test
+    public void doctorsSearchClearedEarlyOrWhileLoadingKeepsTheBrowsingList() {
+        DoctorMain screen = start(DoctorMain.class, new Intent());
+        TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 10);
+        RecyclerView list = screen.findViewById(R.id.dr_list);
+        SearchView search = screen.findViewById(R.id.search_bar);
+        // A letter typed and deleted before any search ran.
+        search.setQuery("k", false);
+        search.setQuery("", false);
+        assertEquals(10, rows(screen, R.id.dr_list));
+
+        // Answers held back: a search sent while the next page loads shows only its own rows,
+        // and one cleared while it loads leaves the browsing list as it was.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Runnable answer = () -> {
+            TestSupport.waitFor(() -> true);
+            background.runAll();
+            TestSupport.waitFor(() -> true);
+        };
+        list.scrollBy(0, 100000);
+        background.runAll();
+        search.setQuery("koirala", true);
+        answer.run();
+        assertEquals(1, rows(screen, R.id.dr_list));
+        search.setQuery("gurung", true);
+        search.setQuery("", false);
+        answer.run();
+        assertEquals(10, rows(screen, R.id.dr_list));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        // After a short search is cleared, scrolling still loads the next page.
+        list.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 20);
+        // A quoted name goes to the server whole.
+        search.setQuery("\"koirala\"", true);
+        TestSupport.waitFor(() -> screen.findViewById(R.id.no_search_data).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void doctorHospitalsShownKeptAndOpenTimetable() {
         chooseSharma();
         ActivityController<DocHospital> controller = Robolectric.buildActivity(DocHospital.class).setup();
@@ -235,12 +276,26 @@ public class DoctorTest {
         assertTrue(texts(screen.getWindow().getDecorView()).contains("General Medicine"));
 
         SearchView search = screen.findViewById(R.id.search_bar);
+        search.setQuery("g", false);
+        search.setQuery("", false);
+        assertEquals(5, rows(screen, R.id.dr_list));
         search.setQuery("gurung", true);
         TestSupport.waitFor(() -> rows(screen, R.id.dr_list) == 1);
         search.setQuery("nobody", true);
         TestSupport.waitFor(() -> screen.findViewById(R.id.no_search_data).getVisibility() == View.VISIBLE);
         search.setQuery("", false);
         assertEquals(5, rows(screen, R.id.dr_list));
+        // Cleared while it loads, a search leaves the list; a quoted name goes to the server whole.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        search.setQuery("gurung", true);
+        search.setQuery("", false);
+        background.runAll();
+        TestSupport.waitFor(() -> true);
+        assertEquals(5, rows(screen, R.id.dr_list));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        search.setQuery("\"gurung\"", true);
+        TestSupport.waitFor(() -> screen.findViewById(R.id.no_search_data).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,6 +198,10 @@ public class HospitalTest {
         HospAllDoctors screen = Robolectric.buildActivity(HospAllDoctors.class).setup().get();
         TestSupport.waitFor(() -> count(screen, R.id.dr_list) == 4 && !kept(screen, BAGMATI + "_alldoc").isEmpty());
         assertEquals("Dr. Ram Prasad Sharma", text(row(screen, R.id.dr_list, 0), R.id.name));
+        // A letter typed and deleted before any search ran keeps the list.
+        ((SearchView) screen.findViewById(R.id.search_bar)).setQuery("d", false);
+        search(screen, "");
+        assertEquals(4, count(screen, R.id.dr_list));
 
         // Only this hospital's doctors: Dr. Mohan Dahal, neurologist elsewhere, is not found.
         ((SearchView) screen.findViewById(R.id.search_bar)).setQuery("neuro", false);
@@ -209,6 +215,18 @@ public class HospitalTest {
         search(screen, "");
         assertEquals(4, count(screen, R.id.dr_list));
         assertFalse(shown(screen, R.id.no_search_data));
+        // A search cleared while it loads leaves the list; a quoted name goes to the server whole.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        search(screen, "poudel");
+        search(screen, "");
+        background.runAll();
+        TestSupport.waitFor(() -> true);
+        assertEquals(4, count(screen, R.id.dr_list));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        search(screen, "\"poudel\"");
+        TestSupport.waitFor(() -> shown(screen, R.id.no_search_data));
+        search(screen, "");
         assertEquals(HospDrTimeTable.class.getName(), started(click(screen, row(screen, R.id.dr_list, 3).findViewById(R.id.btn_click))));
         assertEquals("Dr. Sarita Basnet", Constants.doctor_name);
         assertEquals("Pediatrics", Constants.specialization);

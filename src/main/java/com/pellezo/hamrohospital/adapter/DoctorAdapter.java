@@ -31,6 +31,7 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorHold
     Context context;
     ArrayList<Doctor> doctors;
     private FirebaseAnalytics firebaseAnalytics;
+    private int lastPosition = -1;
 
     public DoctorAdapter(Context context, ArrayList<Doctor> doctors){
         this.context = context;
@@ -72,11 +73,11 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorHold
     public void onBindViewHolder(DoctorHolder holder, final int position) {
 
         // Apply animation for the doctor list item when loading
-        int lastPosition = -1;
         Animation animation = AnimationUtils.loadAnimation(context,
                 (position > lastPosition) ? R.anim.up_from_bottom
                         : R.anim.down_from_top);
         holder.itemView.startAnimation(animation);
+        lastPosition = position;
 
         // Kept final so the click listener below uses this bound doctor rather than looking up the
         // list at click time.
