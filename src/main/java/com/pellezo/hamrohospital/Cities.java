@@ -136,9 +136,9 @@ public class Cities extends AppCompatActivity implements View.OnClickListener {
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
 
             return null;
@@ -152,6 +152,8 @@ public class Cities extends AppCompatActivity implements View.OnClickListener {
                     // Each element must carry an integer "id" and a string "title". The first
                     // element missing either one ends the loop, and then no adapter is set.
                     jsonArray = new JSONArray(response);
+                    // Emptied for each download, so a second one does not repeat the cities.
+                    cities.clear();
                     // looping through All citys
                     for (int i = 0; i < jsonArray.length(); i++) {
                         jsonObject = jsonArray.getJSONObject(i);

@@ -167,13 +167,18 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
 
     private void searchResult(String result) {
         if (result.length() == 0) {
-            offset = offsetLoaded;
-            searching = false;
-            clinics.clear();
-            clinics.addAll(clinicsLoaded);
-            // Emptied so that the next search takes a fresh snapshot.
-            clinicsLoaded.clear();
-            clinicAdapter.notifyDataSetChanged();
+            // Only a search that ran holds a snapshot to restore.
+            if (searching) {
+                offset = offsetLoaded;
+                searching = false;
+                clinics.clear();
+                clinics.addAll(clinicsLoaded);
+                // Emptied so that the next search takes a fresh snapshot.
+                clinicsLoaded.clear();
+                // Paging resumes when the last browsed page was full.
+                loading = clinics.size() == offset;
+                clinicAdapter.notifyDataSetChanged();
+            }
         } else {
             // Snapshots the browsed list and its offset only on the first query, so later queries
             // do not overwrite it with search results.
@@ -236,9 +241,9 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
 
             return null;
@@ -388,9 +393,9 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 res = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             } catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
 
             return null;

@@ -28,6 +28,8 @@ import com.pellezo.hamrohospital.adapter.EmergencyAdapter;
 import com.pellezo.hamrohospital.model.Emergency;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
@@ -188,19 +190,23 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
 
     //Refresh the search view
     private void searchResult(String result) {
-        // An empty query ends the search: the snapshot becomes the list again and paging resumes
-        // at the saved offset.
+        // An empty query ends a search that ran: the snapshot becomes the list again and paging
+        // resumes at the saved offset.
         if (result.length() == 0) {
-            //to start from last loaded position
-            offset = offsetLoaded;
-            searching = false;
-            ambulances.clear();
-            ambulances.addAll(ambulancesLoaded);
-            // Emptying the snapshot marks that no search is active, so the next search takes a
-            // fresh one.
-            ambulancesLoaded.clear();
+            if (searching) {
+                //to start from last loaded position
+                offset = offsetLoaded;
+                searching = false;
+                ambulances.clear();
+                ambulances.addAll(ambulancesLoaded);
+                // Emptying the snapshot marks that no search is active, so the next search takes a
+                // fresh one.
+                ambulancesLoaded.clear();
+                // Scrolling pages on when the last browsed page was full.
+                loading = ambulances.size() == offset;
 
-            ambulanceAdapter.notifyDataSetChanged();
+                ambulanceAdapter.notifyDataSetChanged();
+            }
         } else {
             // Snapshot only on the first query of a search. Taking it on later queries would save
             // search results in place of the browsed list.
@@ -224,9 +230,11 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
     private void startRefresh() {
         if (searching) {
             progressBar.setVisibility(View.VISIBLE);
-            // Only spaces are encoded; every other character of the query goes into the URL as
-            // typed.
-            url = Constants.ambulance_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20");
+            try {
+                // The query is URL-encoded because it is appended to the query string.
+                url = Constants.ambulance_search + offset + "&search_query=" + URLEncoder.encode(search.getQuery().toString(), "utf-8");
+            } catch (UnsupportedEncodingException e) {
+            }
         } else {
             // The first page shows the blocking dialog; later pages use the inline progress bar.
             if (offset == 0)
@@ -278,9 +286,9 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
                 // in err and nothing is saved.
                 res = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             } catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
             return null;
         }
@@ -310,9 +318,9 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

@@ -124,6 +124,7 @@ public class EmergencyBloodBank extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
+            offset = 0;
             startRefresh();
         } else if (id == android.R.id.home) {
             finish();
@@ -134,8 +135,8 @@ public class EmergencyBloodBank extends AppCompatActivity {
 
     //To refresh data
     private void startRefresh() {
-        // Uses the current offset, so after a full page both the refresh button and scrolling
-        // request the next page.
+        // Uses the current offset: scrolling after a full page requests the next page, and refresh
+        // sets it back to 0 first.
         new GetBloodBank().execute(Constants.blood_bank + offset);
     }
 
@@ -157,9 +158,9 @@ public class EmergencyBloodBank extends AppCompatActivity {
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }
@@ -177,7 +178,8 @@ public class EmergencyBloodBank extends AppCompatActivity {
                 editit.commit();
             } else {
                 // Without a saved copy, a failure offers a retry dialog; otherwise the saved page
-                // is shown.
+                // is shown in place of a failed first page, and a failed later page leaves the
+                // list as it is.
                 if (SP.getString("blood_bank", "").equals("")) {
                     final Dialog dialog = new Dialog(EmergencyBloodBank.this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -200,7 +202,7 @@ public class EmergencyBloodBank extends AppCompatActivity {
                         }
                     });
                     dialog.show();
-                } else {
+                } else if (offset == 0) {
                     loadListView(SP.getString("blood_bank", ""));
                 }
             }
@@ -211,15 +213,14 @@ public class EmergencyBloodBank extends AppCompatActivity {
     void loadListView(String response) {
         try {
             jsonArray = new JSONArray(response);
+            // The first page replaces the shown items, and later pages are appended to them.
+            if (offset == 0) blood_bank.clear();
             //Check for next page
             if (jsonArray.length() == 10) {
                 offset = offset + 10;
                 loading = true;
             } else
                 loading = false;
-            // The list is cleared, so each page replaces the shown items instead of appending to
-            // them.
-            blood_bank.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
                 blood_bank.add(new Emergency(jsonObject.getString("id"), jsonObject.getString("name"), jsonObject.getString("address"), jsonObject.getString("contact1"), jsonObject.getString("contact2"), jsonObject.getString("contact3")));

@@ -29,6 +29,8 @@ import com.pellezo.hamrohospital.adapter.EmergencyAdapter;
 import com.pellezo.hamrohospital.model.Emergency;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
@@ -212,17 +214,21 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
 
     /**
      * A non-empty query snapshots the browse list only if no snapshot exists, so searches run one
-     * after another keep the original list. An empty query restores the snapshot and its offset,
-     * then empties it.
+     * after another keep the original list. An empty query after a search restores the snapshot
+     * and its offset, then empties it.
      */
     private void searchResult(String result) {
         if(result.length() == 0) {
-            offset = offsetLoaded;
-            searching = false;
-            funeralVehicles.clear();
-            funeralVehicles.addAll(ambulancesLoaded);
-            ambulancesLoaded.clear();
-            funeralVehicleAdapter.notifyDataSetChanged();
+            if(searching) {
+                offset = offsetLoaded;
+                searching = false;
+                funeralVehicles.clear();
+                funeralVehicles.addAll(ambulancesLoaded);
+                ambulancesLoaded.clear();
+                // Paging resumes when the last browsed page was full.
+                loading = funeralVehicles.size() == offset;
+                funeralVehicleAdapter.notifyDataSetChanged();
+            }
         }else {
             if(ambulancesLoaded.size() == 0) {
                 // Results start at the top, so the scroll listener does not see a stale position.
@@ -242,8 +248,11 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
     private void  startRefresh() {
         if(searching) {
             progressBar.setVisibility(View.VISIBLE);
-            // Only spaces are escaped in the query.
-            url = Constants.funeral_vehicle_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" " ,"%20") ;
+            try {
+                // The query is URL-encoded because it is appended to the query string.
+                url = Constants.funeral_vehicle_search + offset + "&search_query=" + URLEncoder.encode(search.getQuery().toString(), "utf-8");
+            }catch (UnsupportedEncodingException e) {
+            }
         }else {
             // The first page blocks with a dialog, while later pages show only the inline bar.
             if(offset == 0) {
@@ -278,11 +287,11 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
             }
 
             catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
 
             catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
 
             return null;
@@ -454,11 +463,11 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
             }
 
             catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
 
             catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
 
             return null;

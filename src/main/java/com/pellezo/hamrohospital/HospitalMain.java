@@ -28,6 +28,8 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -175,14 +177,19 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
     }
 
     private void searchResult(String result) {
-        // An empty query restores the saved browse list and offset and drops the snapshot.
+        // An empty query after a search restores the saved browse list and offset and drops the
+        // snapshot.
         if(result.length() == 0) {
-            offset = offsetLoaded;
-            searching = false;
-            hospitals.clear();
-            hospitals.addAll(hospitalsLoaded);
-            hospitalsLoaded.clear();
-            hospitalAdapter.notifyDataSetChanged();
+            if(searching) {
+                offset = offsetLoaded;
+                searching = false;
+                hospitals.clear();
+                hospitals.addAll(hospitalsLoaded);
+                hospitalsLoaded.clear();
+                // Paging resumes when the last browsed page was full.
+                loading = hospitals.size() == offset;
+                hospitalAdapter.notifyDataSetChanged();
+            }
         } else {
             // An empty hospitalsLoaded means no snapshot exists yet. Only the first search after
             // browsing saves the browse list and its offset, so later searches do not overwrite
@@ -204,8 +211,11 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
     private void startRefresh() {
         if(searching) {
             progressBar.setVisibility(View.VISIBLE);
-            // Only spaces are escaped in the query.
-            url = Constants.hospital_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20");
+            try {
+                // The query is URL-encoded because it is appended to the query string.
+                url = Constants.hospital_search + offset + "&search_query=" + URLEncoder.encode(search.getQuery().toString(), "utf-8");
+            } catch (UnsupportedEncodingException e) {
+            }
         } else {
             // The first browse page blocks with a dialog. Later pages and searches show only the
             // inline bar.
@@ -413,9 +423,9 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
                 // on the UI thread.
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }
@@ -480,9 +490,9 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 res = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             } catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
             return null;
         }

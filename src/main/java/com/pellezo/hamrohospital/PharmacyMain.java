@@ -30,6 +30,8 @@ import com.pellezo.hamrohospital.adapter.EmergencyAdapter;
 import com.pellezo.hamrohospital.model.Emergency;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
@@ -78,6 +80,7 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
     private boolean loading = true;
     private int visibleItemCount, totalItemCount, pastVisibleItems;
     private ImageButton btnSearch;
+    private GetPharmacy getPharmacy;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -209,17 +212,22 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
     //methods for search result
     private void searchResult(String result)
     {
-        // An empty query restores the saved list and offset, then clears the saved copy so the
-        // next search takes a fresh one.
+        // An empty query after a search restores the saved list and offset, then clears the saved
+        // copy so the next search takes a fresh one.
         if(result.length() == 0)
         {
-            offset = offsetLoaded;
-            searching = false;
+            if(searching)
+            {
+                offset = offsetLoaded;
+                searching = false;
 
-            pharmacies.clear();
-            pharmacies.addAll(pharmaciesLoaded);
-            pharmaciesLoaded.clear();
-            pharmacyAdapter.notifyDataSetChanged();
+                pharmacies.clear();
+                pharmacies.addAll(pharmaciesLoaded);
+                pharmaciesLoaded.clear();
+                // Paging resumes when the last browsed page was full.
+                loading = pharmacies.size() == offset;
+                pharmacyAdapter.notifyDataSetChanged();
+            }
         }
         else
         {
@@ -247,8 +255,14 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
         if(searching)
         {
             progressBar.setVisibility(View.VISIBLE);
-            // Only spaces are encoded; every other character is sent as typed.
-            url = Constants.pharmacy_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20");
+            try
+            {
+                // The query is URL-encoded because it is appended to the query string.
+                url = Constants.pharmacy_search + offset + "&search_query=" + URLEncoder.encode(search.getQuery().toString(), "utf-8");
+            }
+            catch (UnsupportedEncodingException e)
+            {
+            }
         }
         else
         {
@@ -266,7 +280,11 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
             url = Constants.pharmacy + offset;
         }
 
-        new GetPharmacy().execute(url);
+        // A request still running is cancelled, so its late answer cannot land in the newer list.
+        if(getPharmacy != null)
+            getPharmacy.cancel(false);
+        getPharmacy = new GetPharmacy();
+        getPharmacy.execute(url);
     }
 
     private class GetPharmacy extends AsyncTask<String, Void, Void>
@@ -282,6 +300,8 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
         @Override
         protected Void doInBackground(String... urls)
         {
+            // Reset again here: a cancelled request that ran just before may have set it.
+            error = null;
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(urls[0]);
 
@@ -297,11 +317,11 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
             // Handle possible exceptions
             catch (ClientProtocolException e)
             {
-                error = e.getMessage();
+                error = e.toString();
             }
             catch (IOException e)
             {
-                error = e.getMessage();
+                error = e.toString();
             }
 
             return null;
@@ -446,11 +466,11 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
             // Handle possible exceptions
             catch (ClientProtocolException e)
             {
-                err = e.getMessage();
+                err = e.toString();
             }
             catch (IOException e)
             {
-                err = e.getMessage();
+                err = e.toString();
             }
 
             return null;

@@ -139,6 +139,10 @@ public class EmergencyTest {
         PharmacyMain a = open(R.id.nav_pharmacy, PharmacyMain.class);
         TestSupport.waitFor(() -> rows(a) == 10);
         View button = a.findViewById(R.id.btn_search);
+        // Text typed and deleted with no search run leaves the list.
+        ((SearchView) a.findViewById(R.id.search_bar)).setQuery("x", false);
+        search(a, "");
+        assertEquals(10, rows(a));
         ((SearchView) a.findViewById(R.id.search_bar)).setQuery("pharmacy", false);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
@@ -148,15 +152,23 @@ public class EmergencyTest {
         assertEquals(10, rows(a));
         scrollDown(a);
         TestSupport.waitFor(() -> rows(a) == 12);
+        // A search submitted while the one before still runs shows only its own rows.
+        ((SearchView) a.findViewById(R.id.search_bar)).setQuery("a", true);
         search(a, "night pharmacy");
         assertEquals("Koteshwor Night Pharmacy", text(row(a, 0), R.id.name));
         assertEquals(1, rows(a));
+        // The whole text is searched for, "&" too.
+        search(a, "night&day");
+        assertEquals(0, rows(a));
         search(a, "nowhere");
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_search_data).getVisibility());
         search(a, "");
         assertEquals(10, rows(a));
         assertEquals("Nepal Aushadhi Pasal", text(row(a, 0), R.id.name));
         assertEquals(View.GONE, button.getVisibility());
+        // The restored list pages on.
+        scrollDown(a);
+        TestSupport.waitFor(() -> rows(a) == 12);
     }
 
     @Test
@@ -198,6 +210,10 @@ public class EmergencyTest {
     private static void contactList(Activity a, String key, String[] row0, String[] row1,
                                     String query, String found, String offlineQuery, String offlineFound) {
         TestSupport.waitFor(() -> rows(a) == 10 && saved(key) == 12);
+        // Text typed and deleted with no search run leaves the list.
+        ((SearchView) a.findViewById(R.id.search_bar)).setQuery("x", false);
+        search(a, "");
+        assertEquals(10, rows(a));
         // Refresh at the end of the list starts again from the first page.
         scrollDown(a);
         TestSupport.waitFor(() -> rows(a) == 12);
@@ -219,6 +235,10 @@ public class EmergencyTest {
         search(a, query);
         assertEquals(found, text(row(a, 0), R.id.name));
         assertEquals(1, rows(a));
+        // The restored list pages on.
+        search(a, "");
+        scrollDown(a);
+        TestSupport.waitFor(() -> rows(a) == 12);
         search(a, "nowhere");
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_search_data).getVisibility());
         ReplacementServer.stop();
@@ -226,7 +246,7 @@ public class EmergencyTest {
         assertEquals(offlineFound, text(row(a, 0), R.id.name));
         assertEquals(1, rows(a));
         search(a, "");
-        assertEquals(10, rows(a));
+        assertEquals(12, rows(a));
     }
 
     @Test
@@ -239,10 +259,14 @@ public class EmergencyTest {
 
     @Test
     public void funeralVehicles() {
-        contactList(open(R.id.nav_funeral_vehicle, EmergencyFuneralVehicle.class), "funeral_vehicle",
+        EmergencyFuneralVehicle a = open(R.id.nav_funeral_vehicle, EmergencyFuneralVehicle.class);
+        contactList(a, "funeral_vehicle",
                 new String[]{"Pashupati Shav Vahan Sewa", "9851000501", "01-4470502", ""},
                 new String[]{"Aryaghat Funeral Service", "9841000503", "", ""},
                 "devghat", "Devghat Funeral Service", "9842000512", "Biratnagar Shav Vahan");
+        // A "%" in the text makes a valid request too.
+        search(a, "50%");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_search_data).getVisibility());
     }
 
     @Test
@@ -252,20 +276,27 @@ public class EmergencyTest {
         TestSupport.waitFor(() -> rows(a) == 10 && saved("blood_bank") == 10);
         assertEquals(View.GONE, a.findViewById(R.id.search_bar).getVisibility());
         assertEquals("Central Blood Transfusion Service", text(row(a, 0), R.id.name));
-        // The next page takes the place of the first.
+        // The next page is added below the first.
         scrollDown(a);
-        TestSupport.waitFor(() -> rows(a) == 2 && saved("blood_bank") == 2);
-        assertEquals("Janakpur Blood Bank", text(row(a, 0), R.id.name));
-        assertEquals("tel:041-520615", dial(row(a, 0), R.id.phnDial1));
+        TestSupport.waitFor(() -> rows(a) == 12 && saved("blood_bank") == 2);
+        assertEquals("Janakpur Blood Bank", text(row(a, 10), R.id.name));
+        assertEquals("tel:041-520615", dial(row(a, 10), R.id.phnDial1));
         // Each page was loaded behind the progress dialog.
         assertTrue(progress instanceof ProgressDialog);
         assertEquals(2, Collections.frequency(ShadowDialog.getShownDialogs(), progress));
         assertFalse(progress.isShowing());
+        // Refresh starts again from the first page.
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> rows(a) == 10 && saved("blood_bank") == 10);
 
         ReplacementServer.stop();
+        // A failed next page leaves the list as it is.
+        scrollDown(a);
+        TestSupport.waitFor(() -> !progress.isShowing());
+        assertEquals(10, rows(a));
         EmergencyBloodBank offline = open(R.id.nav_blood_bank, EmergencyBloodBank.class);
-        TestSupport.waitFor(() -> rows(offline) == 2);
-        assertEquals("Janakpur Blood Bank", text(row(offline, 0), R.id.name));
+        TestSupport.waitFor(() -> rows(offline) == 10);
+        assertEquals("Central Blood Transfusion Service", text(row(offline, 0), R.id.name));
     }
 
     private static void timeoutMessage(Activity a) {

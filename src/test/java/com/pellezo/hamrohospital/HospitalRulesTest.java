@@ -90,6 +90,10 @@ public class HospitalRulesTest {
     @Test
     public void searchAndClearRestoreTheBrowsedList() {
         HospitalMain screen = hospitals();
+        // Text typed and deleted with no search run leaves the list.
+        ((android.widget.SearchView) screen.findViewById(R.id.search_bar)).setQuery("x", false);
+        search(screen, "");
+        assertEquals(10, count(screen, R.id.hosp_list));
         scrollToEnd(screen);
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 20);
         search(screen, "pokhara");
@@ -104,6 +108,9 @@ public class HospitalRulesTest {
         assertEquals(20, count(screen, R.id.hosp_list));
         assertEquals(BAGMATI, name(screen, 0));
         assertFalse(shown(screen, R.id.no_search_data));
+        // The restored list pages on.
+        scrollToEnd(screen);
+        TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 25);
     }
 
     @Test

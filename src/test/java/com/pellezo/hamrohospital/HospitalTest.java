@@ -225,6 +225,10 @@ public class HospitalTest {
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 12);
         shadowOf(screen).clickMenuItem(R.id.action_refresh);
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 10);
+        // Text typed and deleted with no search run leaves the list.
+        ((SearchView) screen.findViewById(R.id.search_bar)).setQuery("x", false);
+        search(screen, "");
+        assertEquals(10, count(screen, R.id.hosp_list));
 
         search(screen, "skin");
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 2);
@@ -236,6 +240,9 @@ public class HospitalTest {
         search(screen, "");
         assertEquals(10, count(screen, R.id.hosp_list));
         assertFalse(shown(screen, R.id.no_search_data));
+        // The restored list pages on.
+        list.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 12);
     }
 
     @Test

@@ -329,6 +329,11 @@ public class ShellTest {
         RecyclerView list = cities.findViewById(R.id.city_list);
         TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(8, list.getAdapter().getItemCount());
+        // Refresh downloads the list again in place of the first.
+        RecyclerView.Adapter first = list.getAdapter();
+        shadowOf(cities).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitFor(() -> list.getAdapter() != first);
+        assertEquals(8, list.getAdapter().getItemCount());
         View pokhara = row(list, 3);
         assertEquals("Pokhara", ((TextView) pokhara.findViewById(R.id.title)).getText().toString());
         pokhara.performClick();

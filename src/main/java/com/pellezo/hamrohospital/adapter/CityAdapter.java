@@ -23,6 +23,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CityHolder> {
     LayoutInflater inflater;
     Context context;
     ArrayList<City> cities = new ArrayList<>();
+    int lastPosition = -1;
 
     public CityAdapter(Context context, ArrayList<City> cities) {
         this.context = context;
@@ -68,12 +69,13 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CityHolder> {
      */
     @Override
     public void onBindViewHolder(CityHolder holder, final int position) {
-        // Apply animation for the city list item when loading
-        int lastPosition = -1;
+        // Apply animation for the city list item when loading: up when scrolling down, down when
+        // scrolling back up
         Animation animation = AnimationUtils.loadAnimation(context,
                 (position > lastPosition) ? R.anim.up_from_bottom
                         : R.anim.down_from_top);
         holder.itemView.startAnimation(animation);
+        lastPosition = position;
 
         holder.title.setText(cities.get(position).getName());
         holder.btnClick.setOnClickListener(new View.OnClickListener() {
