@@ -48,6 +48,7 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
     private CoordinatorLayout mainLayout;
     private SearchView search;
     private ImageButton btnSearch;
+    private GetClinics getClinics;
     private TextView noSearchData;
     private SharedPreferences SP;
     private HospitalAdapter clinicAdapter;
@@ -207,7 +208,10 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
             else progressBar.setVisibility(View.VISIBLE);
             url = Constants.clinic_main + offset;
         }
-        new GetClinics().execute(url);
+        // A request still running is cancelled, so its late answer cannot land in the newer list.
+        if (getClinics != null) getClinics.cancel(false);
+        getClinics = new GetClinics();
+        getClinics.execute(url);
     }
 
     private void saveResponse(String clinics) {
@@ -234,6 +238,8 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
 
         @Override
         protected Void doInBackground(String... urls) {
+            // Reset again here: a cancelled request that ran just before may have set it.
+            error = null;
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(urls[0]);
 

@@ -78,6 +78,7 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
      */
     private ArrayList<Emergency> ambulancesLoaded = new ArrayList<>();
     private ImageButton btnSearch;
+    private GetAmbulance getAmbulance;
 
     //for recyclerview
     private int visibleItemCount;
@@ -202,7 +203,7 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
                 // Emptying the snapshot marks that no search is active, so the next search takes a
                 // fresh one.
                 ambulancesLoaded.clear();
-                // Scrolling pages on when the last browsed page was full.
+                // Paging resumes when the last browsed page was full.
                 loading = ambulances.size() == offset;
 
                 ambulanceAdapter.notifyDataSetChanged();
@@ -243,7 +244,10 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
                 progressBar.setVisibility(View.VISIBLE);
             url = Constants.ambulance + offset;
         }
-        new GetAmbulance().execute(url);
+        // A request still running is cancelled, so its late answer cannot land in the newer list.
+        if (getAmbulance != null) getAmbulance.cancel(false);
+        getAmbulance = new GetAmbulance();
+        getAmbulance.execute(url);
     }
 
     //Save response to shared preference
@@ -312,6 +316,8 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(String... urls) {
+            // Reset again here: a cancelled request that ran just before may have set it.
+            error = null;
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(urls[0]);
             try {

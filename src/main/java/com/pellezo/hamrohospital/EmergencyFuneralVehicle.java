@@ -59,6 +59,7 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
     private RecyclerView funeralVehicleList;
     private ProgressDialog progressDialog;
     private ImageButton btnSearch;
+    private GetFuneralVehicle getFuneralVehicle;
     private TextView noSearchData;
     private SharedPreferences SP;
     private String url;
@@ -262,7 +263,10 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
             }
             url = Constants.funeral_vehicle + offset;
         }
-        new GetFuneralVehicle().execute(url);
+        // A request still running is cancelled, so its late answer cannot land in the newer list.
+        if(getFuneralVehicle != null) getFuneralVehicle.cancel(false);
+        getFuneralVehicle = new GetFuneralVehicle();
+        getFuneralVehicle.execute(url);
     }
 
     private class GetFuneralVehicle extends AsyncTask<String, Void, Void> {
@@ -275,6 +279,8 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
 
         @Override
         protected Void doInBackground(String... urls) {
+            // Reset again here: a cancelled request that ran just before may have set it.
+            error = null;
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(urls[0]);

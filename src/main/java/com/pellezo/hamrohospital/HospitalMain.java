@@ -69,6 +69,7 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
     private FloatingActionMenu btnMenu;
     private FloatingActionButton btnSortFeatured, btnSortViewed, btnSortNearBy;
     private ImageButton btnSearch;
+    private GetHospitals getHospitals;
     private int offset = 0, offsetLoaded = 0;
     private boolean searching = false;
     private ArrayList<Hospital> hospitalsLoaded = new ArrayList<>();
@@ -226,7 +227,10 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
             }
             url = Constants.hospital_main + offset;
         }
-        new GetHospitals().execute(url);
+        // A request still running is cancelled, so its late answer cannot land in the newer list.
+        if (getHospitals != null) getHospitals.cancel(false);
+        getHospitals = new GetHospitals();
+        getHospitals.execute(url);
     }
 
     private void saveResponse(String hospitals) {
@@ -415,6 +419,8 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
 
         @Override
         protected Void doInBackground(String... urls) {
+            // Reset again here: a cancelled request that ran just before may have set it.
+            error = null;
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(urls[0]);
             try {

@@ -153,8 +153,7 @@ public class EmergencyTest {
         scrollDown(a);
         TestSupport.waitFor(() -> rows(a) == 12);
         // A search submitted while the one before still runs shows only its own rows.
-        ((SearchView) a.findViewById(R.id.search_bar)).setQuery("a", true);
-        search(a, "night pharmacy");
+        TestSupport.searchTwice(a.findViewById(R.id.search_bar), "a", "night pharmacy");
         assertEquals("Koteshwor Night Pharmacy", text(row(a, 0), R.id.name));
         assertEquals(1, rows(a));
         // The whole text is searched for, "&" too.
@@ -232,7 +231,8 @@ public class EmergencyTest {
         assertEquals("tel:" + row0[2], dial(row(a, 0), R.id.phnDial2));
         int last = row1[3].isEmpty() ? 0 : 2;
         assertEquals("tel:" + row1[last + 1], dial(row(a, 1), buttons[last]));
-        search(a, query);
+        // A search submitted while the one before still runs shows only its own rows.
+        TestSupport.searchTwice(a.findViewById(R.id.search_bar), "a", query);
         assertEquals(found, text(row(a, 0), R.id.name));
         assertEquals(1, rows(a));
         // The restored list pages on.

@@ -96,7 +96,8 @@ public class HospitalRulesTest {
         assertEquals(10, count(screen, R.id.hosp_list));
         scrollToEnd(screen);
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 20);
-        search(screen, "pokhara");
+        // A search submitted while the one before still runs shows only its own rows.
+        TestSupport.searchTwice(screen.findViewById(R.id.search_bar), "a", "pokhara");
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 2);
         assertEquals("Phewa Lake Hospital", name(screen, 0));
         ((android.widget.SearchView) screen.findViewById(R.id.search_bar)).setQuery("no such hospital", false);

@@ -230,7 +230,8 @@ public class HospitalTest {
         search(screen, "");
         assertEquals(10, count(screen, R.id.hosp_list));
 
-        search(screen, "skin");
+        // A search submitted while the one before still runs shows only its own rows.
+        TestSupport.searchTwice(screen.findViewById(R.id.search_bar), "a", "skin");
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 2);
         assertEquals("Khadka Skin Care", text(row(screen, R.id.hosp_list, 1), R.id.hosp_name));
         search(screen, "no such clinic");

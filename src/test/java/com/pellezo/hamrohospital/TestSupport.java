@@ -1,10 +1,14 @@
 package com.pellezo.hamrohospital;
 
 import android.os.Looper;
+import android.widget.SearchView;
 
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
+
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,5 +46,20 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Submits two searches, the first one's request still running, then runs both requests in turn. */
+    public static void searchTwice(SearchView bar, String first, String second) {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        try {
+            bar.setQuery(first, true);
+            bar.setQuery(second, true);
+            while (requests.runNext()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }
