@@ -48,6 +48,7 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
     private CoordinatorLayout mainLayout;
     private SearchView search;
     private ImageButton btnSearch;
+    private GetClinics getClinics;
     private TextView noSearchData;
     private SharedPreferences SP;
     private HospitalAdapter clinicAdapter;
@@ -167,13 +168,18 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
 
     private void searchResult(String result) {
         if (result.length() == 0) {
-            offset = offsetLoaded;
-            searching = false;
-            clinics.clear();
-            clinics.addAll(clinicsLoaded);
-            // Emptied so that the next search takes a fresh snapshot.
-            clinicsLoaded.clear();
-            clinicAdapter.notifyDataSetChanged();
+            // Only a search that ran holds a snapshot to restore.
+            if (searching) {
+                offset = offsetLoaded;
+                searching = false;
+                clinics.clear();
+                clinics.addAll(clinicsLoaded);
+                // Emptied so that the next search takes a fresh snapshot.
+                clinicsLoaded.clear();
+                // Paging resumes when the last browsed page was full.
+                loading = clinics.size() == offset;
+                clinicAdapter.notifyDataSetChanged();
+            }
         } else {
             // Snapshots the browsed list and its offset only on the first query, so later queries
             // do not overwrite it with search results.
@@ -202,7 +208,10 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
             else progressBar.setVisibility(View.VISIBLE);
             url = Constants.clinic_main + offset;
         }
-        new GetClinics().execute(url);
+        // A request still running is cancelled, so its late answer cannot land in the newer list.
+        if (getClinics != null) getClinics.cancel(false);
+        getClinics = new GetClinics();
+        getClinics.execute(url);
     }
 
     private void saveResponse(String clinics) {
@@ -229,6 +238,8 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
 
         @Override
         protected Void doInBackground(String... urls) {
+            // Reset again here: a cancelled request that ran just before may have set it.
+            error = null;
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(urls[0]);
 
@@ -236,9 +247,9 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
 
             return null;
@@ -388,9 +399,9 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 res = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             } catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
 
             return null;

@@ -28,6 +28,8 @@ import com.pellezo.hamrohospital.adapter.EmergencyAdapter;
 import com.pellezo.hamrohospital.model.Emergency;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
@@ -76,6 +78,7 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
      */
     private ArrayList<Emergency> ambulancesLoaded = new ArrayList<>();
     private ImageButton btnSearch;
+    private GetAmbulance getAmbulance;
 
     //for recyclerview
     private int visibleItemCount;
@@ -188,19 +191,23 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
 
     //Refresh the search view
     private void searchResult(String result) {
-        // An empty query ends the search: the snapshot becomes the list again and paging resumes
-        // at the saved offset.
+        // An empty query ends a search that ran: the snapshot becomes the list again and paging
+        // resumes at the saved offset.
         if (result.length() == 0) {
-            //to start from last loaded position
-            offset = offsetLoaded;
-            searching = false;
-            ambulances.clear();
-            ambulances.addAll(ambulancesLoaded);
-            // Emptying the snapshot marks that no search is active, so the next search takes a
-            // fresh one.
-            ambulancesLoaded.clear();
+            if (searching) {
+                //to start from last loaded position
+                offset = offsetLoaded;
+                searching = false;
+                ambulances.clear();
+                ambulances.addAll(ambulancesLoaded);
+                // Emptying the snapshot marks that no search is active, so the next search takes a
+                // fresh one.
+                ambulancesLoaded.clear();
+                // Paging resumes when the last browsed page was full.
+                loading = ambulances.size() == offset;
 
-            ambulanceAdapter.notifyDataSetChanged();
+                ambulanceAdapter.notifyDataSetChanged();
+            }
         } else {
             // Snapshot only on the first query of a search. Taking it on later queries would save
             // search results in place of the browsed list.
@@ -224,9 +231,11 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
     private void startRefresh() {
         if (searching) {
             progressBar.setVisibility(View.VISIBLE);
-            // Only spaces are encoded; every other character of the query goes into the URL as
-            // typed.
-            url = Constants.ambulance_search + offset + "&search_query=" + search.getQuery().toString().replaceAll(" ", "%20");
+            try {
+                // The query is URL-encoded because it is appended to the query string.
+                url = Constants.ambulance_search + offset + "&search_query=" + URLEncoder.encode(search.getQuery().toString(), "utf-8");
+            } catch (UnsupportedEncodingException e) {
+            }
         } else {
             // The first page shows the blocking dialog; later pages use the inline progress bar.
             if (offset == 0)
@@ -235,7 +244,10 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
                 progressBar.setVisibility(View.VISIBLE);
             url = Constants.ambulance + offset;
         }
-        new GetAmbulance().execute(url);
+        // A request still running is cancelled, so its late answer cannot land in the newer list.
+        if (getAmbulance != null) getAmbulance.cancel(false);
+        getAmbulance = new GetAmbulance();
+        getAmbulance.execute(url);
     }
 
     //Save response to shared preference
@@ -278,9 +290,9 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
                 // in err and nothing is saved.
                 res = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             } catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
             return null;
         }
@@ -304,15 +316,17 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(String... urls) {
+            // Reset again here: a cancelled request that ran just before may have set it.
+            error = null;
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(urls[0]);
             try {
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

@@ -109,9 +109,14 @@ public class HospitalRulesTest {
     @Test
     public void searchAndClearRestoreTheBrowsedList() {
         HospitalMain screen = hospitals();
+        // Text typed and deleted with no search run leaves the list.
+        ((android.widget.SearchView) screen.findViewById(R.id.search_bar)).setQuery("x", false);
+        search(screen, "");
+        assertEquals(10, count(screen, R.id.hosp_list));
         scrollToEnd(screen);
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 20);
-        search(screen, "pokhara");
+        // A search submitted while the one before still runs shows only its own rows.
+        TestSupport.searchTwice(screen.findViewById(R.id.search_bar), "a", "pokhara");
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 2);
         assertEquals("Phewa Lake Hospital", name(screen, 0));
         ((android.widget.SearchView) screen.findViewById(R.id.search_bar)).setQuery("no such hospital", false);
@@ -123,6 +128,9 @@ public class HospitalRulesTest {
         assertEquals(20, count(screen, R.id.hosp_list));
         assertEquals(BAGMATI, name(screen, 0));
         assertFalse(shown(screen, R.id.no_search_data));
+        // The restored list pages on.
+        scrollToEnd(screen);
+        TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 25);
     }
 
     @Test
