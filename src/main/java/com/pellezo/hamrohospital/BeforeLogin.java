@@ -222,7 +222,7 @@ public class BeforeLogin extends AppCompatActivity implements View.OnClickListen
             try {
                 response = ChangePassword.postForm(urls[0], params);
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

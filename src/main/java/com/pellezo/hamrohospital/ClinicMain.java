@@ -170,6 +170,9 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
         if (result.length() == 0) {
             // Only a search that ran holds a snapshot to restore.
             if (searching) {
+                // A search page still loading must not land on the restored list.
+                if (getClinics != null) getClinics.cancel(false);
+                progressBar.setVisibility(View.GONE);
                 offset = offsetLoaded;
                 searching = false;
                 clinics.clear();

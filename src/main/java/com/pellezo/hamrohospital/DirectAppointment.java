@@ -337,11 +337,11 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
             }
             catch (ClientProtocolException e)
             {
-                error = e.getMessage();
+                error = e.toString();
             }
             catch (IOException e)
             {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }
@@ -437,11 +437,11 @@ public class DirectAppointment extends AppCompatActivity implements View.OnClick
             }
             catch (ClientProtocolException e)
             {
-                error = e.getMessage();
+                error = e.toString();
             }
             catch (IOException e)
             {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

@@ -219,9 +219,9 @@ public class DocHospital extends AppCompatActivity {
                 // therefore handled as a failure, not parsed.
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

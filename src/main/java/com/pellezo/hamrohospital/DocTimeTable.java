@@ -183,9 +183,9 @@ public class DocTimeTable extends AppCompatActivity {
                 // A reply with status 300 or above throws here and counts as a failure.
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

@@ -212,7 +212,7 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
         if(result.length()==0){
             if(searching){
                 // A search page still loading must not land on the browsing list.
-                if(getDoctor!=null){ getDoctor.cancel(true); }
+                if(getDoctor!=null){ getDoctor.cancel(false); }
                 progressBar.setVisibility(View.GONE);
                 offset=offsetLoaded;
                 searching=false;
@@ -264,7 +264,7 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
             url=Constants.doctor_main+offset;
         }
         // A request still loading belongs to the state before this one, so it is dropped.
-        if(getDoctor!=null){ getDoctor.cancel(true); }
+        if(getDoctor!=null){ getDoctor.cancel(false); }
         getDoctor=new GetDoctor();
         getDoctor.execute(url);
     }
@@ -289,9 +289,9 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
                 response = httpclient.execute(httppost, responseHandler);
 
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }
@@ -404,9 +404,9 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
                 responseHandler = new BasicResponseHandler();
                 res = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             } catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
             return null;
         }

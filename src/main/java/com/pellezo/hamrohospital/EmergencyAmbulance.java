@@ -195,6 +195,9 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
         // resumes at the saved offset.
         if (result.length() == 0) {
             if (searching) {
+                // A search page still loading must not land on the restored list.
+                if (getAmbulance != null) getAmbulance.cancel(false);
+                progressBar.setVisibility(View.GONE);
                 //to start from last loaded position
                 offset = offsetLoaded;
                 searching = false;

@@ -221,6 +221,9 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
     private void searchResult(String result) {
         if(result.length() == 0) {
             if(searching) {
+                // A search page still loading must not land on the restored list.
+                if(getFuneralVehicle != null) getFuneralVehicle.cancel(false);
+                progressBar.setVisibility(View.GONE);
                 offset = offsetLoaded;
                 searching = false;
                 funeralVehicles.clear();

@@ -136,7 +136,7 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener 
             try {
                 response = ChangePassword.postForm(urls[0], params);
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

@@ -230,7 +230,7 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 		if (result.length() == 0) {
 			if (searching) {
 				// A search page still loading must not land on the browse list.
-				if (getDoctor != null) { getDoctor.cancel(true); }
+				if (getDoctor != null) { getDoctor.cancel(false); }
 				progressBar.setVisibility(View.GONE);
 				offset = offsetLoaded;
 				searching = false;
@@ -281,7 +281,7 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 					+ Constants.security_code + "&offset=" + offset;
 		}
 		// A request still loading belongs to the state before this one, so it is dropped.
-		if (getDoctor != null) { getDoctor.cancel(true); }
+		if (getDoctor != null) { getDoctor.cancel(false); }
 		getDoctor = new GetDoctor();
 		getDoctor.execute(new String[] { url });
 	}
@@ -311,9 +311,9 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				response = httpclient.execute(httppost, responseHandler);
 			} catch (ClientProtocolException e) {
-				error = e.getMessage();
+				error = e.toString();
 			} catch (IOException e) {
-				error = e.getMessage();
+				error = e.toString();
 			}
 			return null;
 		}
@@ -380,9 +380,9 @@ public class HospAllDoctors extends AppCompatActivity implements OnClickListener
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				res = httpclient.execute(httppost, responseHandler);
 			} catch (ClientProtocolException e) {
-				err = e.getMessage();
+				err = e.toString();
 			} catch (IOException e) {
-				err = e.getMessage();
+				err = e.toString();
 			}
 			return null;
 		}

@@ -184,9 +184,9 @@ public class HospDrTimeTable extends AppCompatActivity {
                 response = httpclient.execute(httppost, responseHandler);
 
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

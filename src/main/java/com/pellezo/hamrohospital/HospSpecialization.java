@@ -361,9 +361,9 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
                 response = httpclient.execute(httppost, responseHandler);
 
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

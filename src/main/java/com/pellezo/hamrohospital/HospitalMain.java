@@ -182,6 +182,9 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
         // snapshot.
         if(result.length() == 0) {
             if(searching) {
+                // A search page still loading must not land on the restored list.
+                if (getHospitals != null) getHospitals.cancel(false);
+                progressBar.setVisibility(View.GONE);
                 offset = offsetLoaded;
                 searching = false;
                 hospitals.clear();

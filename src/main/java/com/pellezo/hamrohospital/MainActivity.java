@@ -534,9 +534,9 @@ public class MainActivity extends AppCompatActivity {
                 // for status codes of 300 and above, so those also end up in error.
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

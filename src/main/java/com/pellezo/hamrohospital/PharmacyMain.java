@@ -218,6 +218,10 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
         {
             if(searching)
             {
+                // A search page still loading must not land on the restored list.
+                if(getPharmacy != null)
+                    getPharmacy.cancel(false);
+                progressBar.setVisibility(View.GONE);
                 offset = offsetLoaded;
                 searching = false;
 

@@ -217,7 +217,7 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
         if (result.length() == 0) {
             if (searching) {
                 // A search page still loading must not land on the browse list.
-                if (getDoctor != null) getDoctor.cancel(true);
+                if (getDoctor != null) getDoctor.cancel(false);
                 progressBar.setVisibility(View.GONE);
                 offset = offsetLoaded;
                 searching = false;
@@ -273,7 +273,7 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
 
         }
         // A request still loading belongs to the state before this one, so it is dropped.
-        if (getDoctor != null) getDoctor.cancel(true);
+        if (getDoctor != null) getDoctor.cancel(false);
         getDoctor = new GetDoctor();
         getDoctor.execute(url);
     }
@@ -317,9 +317,9 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
                 res = httpclient.execute(httppost, responseHandler);
 
             } catch (ClientProtocolException e) {
-                err = e.getMessage();
+                err = e.toString();
             } catch (IOException e) {
-                err = e.getMessage();
+                err = e.toString();
             }
             return null;
         }
@@ -353,9 +353,9 @@ public class SpecializationDoctor extends AppCompatActivity implements View.OnCl
                 response = httpclient.execute(httppost, responseHandler);
 
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

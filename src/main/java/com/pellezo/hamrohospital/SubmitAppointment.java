@@ -259,9 +259,9 @@ public class SubmitAppointment extends AppCompatActivity implements View.OnClick
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = httpclient.execute(httppost, responseHandler);
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }
@@ -309,7 +309,7 @@ public class SubmitAppointment extends AppCompatActivity implements View.OnClick
             try {
                 response = ChangePassword.postForm(urls[0], params);
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

@@ -159,7 +159,7 @@ public class SubmitPackage extends AppCompatActivity implements View.OnClickList
             try {
                 response = ChangePassword.postForm(urls[0], params);
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

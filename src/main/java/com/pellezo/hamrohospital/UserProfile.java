@@ -451,10 +451,10 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
                 response = httpclient.execute(httppost, responseHandler);
 
             } catch (ClientProtocolException e) {
-                error = e.getMessage();
+                error = e.toString();
 
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             return null;
         }

@@ -439,7 +439,7 @@ public class UserProfileEdit extends AppCompatActivity implements View.OnClickLi
                 }
 
             } catch (Exception exp) {
-                error = exp.getMessage();
+                error = exp.toString();
             }
             return null;
         }

@@ -128,6 +128,9 @@ public class HospitalRulesTest {
         assertEquals(20, count(screen, R.id.hosp_list));
         assertEquals(BAGMATI, name(screen, 0));
         assertFalse(shown(screen, R.id.no_search_data));
+        // A search cleared while it still loads leaves the restored list.
+        TestSupport.searchTwice(screen.findViewById(R.id.search_bar), "pokhara", "");
+        assertEquals(20, count(screen, R.id.hosp_list));
         // The restored list pages on.
         scrollToEnd(screen);
         TestSupport.waitFor(() -> count(screen, R.id.hosp_list) == 25);

@@ -48,7 +48,10 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Submits two searches, the first one's request still running, then runs both requests in turn. */
+    /**
+     * Submits two queries, the first one's request still running (an empty second one clears the
+     * search), then runs the held requests in turn.
+     */
     public static void searchTwice(SearchView bar, String first, String second) {
         PausedExecutorService requests = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(requests);
