@@ -158,7 +158,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmHolder>
      * Writes the whole list under "saved_alarms" through BrowseAlarm's Gson fields.
      */
     private void updateAlarm() {
-        SharedPreferences.Editor editit = context.getSharedPreferences(Constants.myFile, 0).edit();
+        SharedPreferences.Editor editit = context.getSharedPreferences(Constants.myFile, Context.MODE_PRIVATE).edit();
         BrowseAlarm.gson = new GsonBuilder().create();
         BrowseAlarm.asJsonArray = BrowseAlarm.gson.toJsonTree(alarms).getAsJsonArray();
         editit.putString("saved_alarms", BrowseAlarm.asJsonArray.toString());

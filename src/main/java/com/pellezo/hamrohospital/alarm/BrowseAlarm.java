@@ -83,7 +83,7 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
         getSupportActionBar().setTitle(R.string.title_medicine_reminder);
 
         thisActivity = this;
-        SP = getSharedPreferences(Constants.myFile, 0);
+        SP = getSharedPreferences(Constants.myFile, MODE_PRIVATE);
         cal = Calendar.getInstance();
 
         mainLayout = (RelativeLayout) findViewById(R.id.main_layout);

@@ -81,7 +81,7 @@ public class CreateAlarm extends AppCompatActivity implements View.OnClickListen
         alarm_index_id = getIntent().getExtras().getInt("alarm_id");
 
         // SharedPreferences
-        SP = getSharedPreferences(Constants.myFile, 0);
+        SP = getSharedPreferences(Constants.myFile, MODE_PRIVATE);
 
         // Initialize layout items
         switchRepeat = (SwitchCompat) findViewById(R.id.checkRepeat);
