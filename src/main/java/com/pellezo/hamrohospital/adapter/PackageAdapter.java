@@ -38,7 +38,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageH
         inflater = LayoutInflater.from(context);
     }
     @Override
-    public PackageHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public PackageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.package_row, parent, false);
         PackageHolder holder = new PackageHolder(v);
         return holder;

@@ -36,7 +36,7 @@ public class PackageDayTimeAdapter extends RecyclerView.Adapter<PackageDayTimeAd
         inflater = LayoutInflater.from(context);
     }
     @Override
-    public TimeHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public TimeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.doctor_time_row, parent, false);
         TimeHolder holder = new TimeHolder(v);
         return holder;
