@@ -49,7 +49,7 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
     private static final int MONTHS = 720 * 60 * 60 * 1000;
     private Calendar cal;
     private FloatingActionButton btnAddAlarm;
-    private RecyclerView alramList;
+    private RecyclerView alarmList;
     public static RelativeLayout mainLayout;
     private TextView nxtAlarm;
     private TextView timeRem;
@@ -87,13 +87,13 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
         cal = Calendar.getInstance();
 
         mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-        alramList = (RecyclerView) findViewById(R.id.appointment_list);
+        alarmList = (RecyclerView) findViewById(R.id.appointment_list);
         icNxtAlarm = (ImageView) findViewById(R.id.ic_next_alarm);
         nxtAlarm = (TextView) findViewById(R.id.next_alarm);
         timeRem = (TextView) findViewById(R.id.time_rem);
         btnAddAlarm = (FloatingActionButton) findViewById(R.id.btn_add_alarm);
 
-        alramList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        alarmList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         day_check = cal.get(Calendar.DAY_OF_MONTH);
         month_check = cal.get(Calendar.MONTH);
         year_check = cal.get(Calendar.YEAR);
@@ -200,7 +200,7 @@ public class BrowseAlarm extends AppCompatActivity implements View.OnClickListen
                 }
 
                 adapter = new AlarmAdapter(getApplicationContext(), alarms);
-                alramList.setAdapter(adapter);
+                alarmList.setAdapter(adapter);
             } catch (JSONException e) {
                 // malformed saved alarms are ignored
             }
