@@ -68,7 +68,7 @@ public class ClinicMain extends AppCompatActivity implements View.OnClickListene
         setContentView(R.layout.hospital_main);
         getSupportActionBar().setTitle(R.string.title_clinic);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        SP = getSharedPreferences(Constants.myFile, 0);
+        SP = getSharedPreferences(Constants.myFile, MODE_PRIVATE);
         mainLayout = (CoordinatorLayout) findViewById(R.id.main_layout);
         search = (SearchView) findViewById(R.id.search_bar);
         btnSearch = (ImageButton) findViewById(R.id.btn_search);
