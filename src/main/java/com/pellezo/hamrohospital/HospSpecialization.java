@@ -245,8 +245,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.btn_services:
-                String hospital_service = "hospital_service";
-                firebaseAnalytics.logEvent(hospital_service, btnClick);
+                firebaseAnalytics.logEvent("hospital_service", btnClick);
                  Intent serv = new Intent(getApplicationContext(), HospInformation.class);
                     serv.putExtra("title", getResources().getString(R.string.title_service));
                     serv.putExtra("info", services);
@@ -255,8 +254,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.btn_health_check:
-                String hospital_package = "hospital_package";
-                firebaseAnalytics.logEvent(hospital_package, btnClick);
+                firebaseAnalytics.logEvent("hospital_package", btnClick);
 
                 // hospital_package comes from the "package" key in loadListView. Only 1 opens the
                 // packages screen.
@@ -275,8 +273,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.btn_doctors:
-                String all_doctors = "all_doctors";
-                firebaseAnalytics.logEvent(all_doctors, btnClick);
+                firebaseAnalytics.logEvent("all_doctors", btnClick);
 
                 Intent allDoctors = new Intent(getApplicationContext(), HospAllDoctors.class);
                 startActivity(allDoctors);
