@@ -225,8 +225,8 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         // The clicked view id is sent as the parameter of each analytics event below.
-        Bundle btnClick = new Bundle();
-        btnClick.putInt("ButtonId", v.getId());
+        Bundle bundle = new Bundle();
+        bundle.putInt("ButtonId", v.getId());
         switch (v.getId()){
             case R.id.btn_phn:
                 Intent intentCall = new Intent(Intent.ACTION_DIAL);
@@ -245,7 +245,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.btn_services:
-                firebaseAnalytics.logEvent("hospital_service", btnClick);
+                firebaseAnalytics.logEvent("hospital_service", bundle);
                  Intent serv = new Intent(getApplicationContext(), HospInformation.class);
                     serv.putExtra("title", getResources().getString(R.string.title_service));
                     serv.putExtra("info", services);
@@ -254,7 +254,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.btn_health_check:
-                firebaseAnalytics.logEvent("hospital_package", btnClick);
+                firebaseAnalytics.logEvent("hospital_package", bundle);
 
                 // hospital_package comes from the "package" key in loadListView. Only 1 opens the
                 // packages screen.
@@ -273,7 +273,7 @@ public class HospSpecialization extends AppCompatActivity implements View.OnClic
                 break;
 
             case R.id.btn_doctors:
-                firebaseAnalytics.logEvent("all_doctors", btnClick);
+                firebaseAnalytics.logEvent("all_doctors", bundle);
 
                 Intent allDoctors = new Intent(getApplicationContext(), HospAllDoctors.class);
                 startActivity(allDoctors);
