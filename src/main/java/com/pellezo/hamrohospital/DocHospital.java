@@ -59,7 +59,7 @@ public class DocHospital extends AppCompatActivity {
     private RecyclerView docHospitalList;
 
     private ProgressDialog progressDialog;
-    private String error, response, hospital_name;
+    private String error, response, hospitalsJson;
     private JSONObject jsonObject;
     private JSONArray jsonArray;
     private ArrayList<Hospital> hospitals = new ArrayList<>();
@@ -295,7 +295,7 @@ public class DocHospital extends AppCompatActivity {
             // Android's JSONObject.getString returns the text of a nested array too. The value is
             // parsed again as an array further down, whether it arrives as an array or as a string
             // of JSON.
-            hospital_name = jsonObject.getString("hospital_name");
+            hospitalsJson = jsonObject.getString("hospital_name");
             doctor_spec = spec.getText().toString();
 
             Picasso.with(getApplicationContext())
@@ -303,7 +303,7 @@ public class DocHospital extends AppCompatActivity {
                     .error(R.drawable.doc_default)
                     .into(docImage);
 
-            jsonArray = new JSONArray(hospital_name);
+            jsonArray = new JSONArray(hospitalsJson);
             // Cleared before refilling so a refresh does not duplicate entries.
             hospitals.clear();
             if (jsonArray.length() == 0){

@@ -419,9 +419,9 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
         }
     }
 
-    private void saveResponse(String hospitals) {
+    private void saveResponse(String doctors) {
         SharedPreferences.Editor editit = SP.edit();
-        editit.putString("doctors", hospitals);
+        editit.putString("doctors", doctors);
         // apply writes in the background, so the call does not wait for the disk.
         editit.apply();
     }
@@ -480,10 +480,10 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
      * Items are added to doctors, not put in place of what is there. A bad entry stops the loop,
      * and the entries read before it stay in the list.
      */
-    private void createDoctorsFromResponse(JSONArray jsonArray2) {
+    private void createDoctorsFromResponse(JSONArray res) {
         try {
-            for(int i=0;i<jsonArray2.length();i++){
-                jsonObject=jsonArray2.getJSONObject(i);
+            for(int i=0;i<res.length();i++){
+                jsonObject=res.getJSONObject(i);
                 String image="http://app.example/media/images/"+jsonObject.getString("image");
                 Doctor doctor=new Doctor(jsonObject.getInt("idhospdoc"),jsonObject.getString("name"),
                         image,jsonObject.getString("gender"),jsonObject.getString("specialization"),

@@ -32,8 +32,8 @@ public class SpecializationAdapter extends RecyclerView.Adapter<SpecializationAd
     /**
      * The list is kept as passed, not copied, so removeItem changes it for the caller too.
      */
-    public SpecializationAdapter(Context context, ArrayList<Specialization> noticeArrays){
-      this.specializations = noticeArrays;
+    public SpecializationAdapter(Context context, ArrayList<Specialization> specializations){
+      this.specializations = specializations;
       this.context = context;
         inflater = LayoutInflater.from(context);
     }
