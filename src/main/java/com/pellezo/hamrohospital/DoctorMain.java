@@ -446,8 +446,7 @@ public class DoctorMain extends AppCompatActivity implements View.OnClickListene
         doctors.clear();
 
         try {
-            JSONArray jsonArray2=new JSONArray(SP.getString("doctors",""));
-            createDoctorsFromResponse(jsonArray2);
+            createDoctorsFromResponse(new JSONArray(SP.getString("doctors","")));
         } catch (JSONException e) {
             doctors.addAll(tmpDoctors);
             return;
