@@ -28,7 +28,7 @@ public class SpecializationAdapter extends RecyclerView.Adapter<SpecializationAd
     private LayoutInflater inflater;
     private ArrayList<Specialization> specializations;
     private Context context;
-    private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     /**
      * The list is kept as passed, not copied, so removeItem changes it for the caller too.
      */
