@@ -28,12 +28,12 @@ public class SpecializationAdapter extends RecyclerView.Adapter<SpecializationAd
     private LayoutInflater inflater;
     private ArrayList<Specialization> specializations;
     private Context context;
-    private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     /**
      * The list is kept as passed, not copied, so removeItem changes it for the caller too.
      */
-    public SpecializationAdapter(Context context, ArrayList<Specialization> noticeArrays){
-      this.specializations = noticeArrays;
+    public SpecializationAdapter(Context context, ArrayList<Specialization> specializations){
+      this.specializations = specializations;
       this.context = context;
         inflater = LayoutInflater.from(context);
     }
