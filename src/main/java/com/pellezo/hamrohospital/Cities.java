@@ -51,7 +51,7 @@ public class Cities extends AppCompatActivity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.city_main);
-        SP = getSharedPreferences(Constants.myFile, 0);
+        SP = getSharedPreferences(Constants.myFile, MODE_PRIVATE);
         getSupportActionBar().setTitle(R.string.title_city);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         mainLayout = (RelativeLayout) findViewById(R.id.main_layout);

@@ -96,7 +96,7 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.emergency_list);
         getSupportActionBar().setTitle(R.string.title_emergency);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        SP = getSharedPreferences(Constants.myFile, 0);
+        SP = getSharedPreferences(Constants.myFile, MODE_PRIVATE);
 
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
         search = (SearchView) findViewById(R.id.search_bar);

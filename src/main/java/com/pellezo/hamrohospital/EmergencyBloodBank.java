@@ -70,7 +70,7 @@ public class EmergencyBloodBank extends AppCompatActivity {
         setContentView(R.layout.emergency_list);
         getSupportActionBar().setTitle(R.string.title_emergency);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        SP = getSharedPreferences(Constants.myFile, 0);
+        SP = getSharedPreferences(Constants.myFile, MODE_PRIVATE);
 
         //Layout references
         search = (SearchView) findViewById(R.id.search_bar);
