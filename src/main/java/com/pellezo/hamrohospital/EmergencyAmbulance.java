@@ -254,9 +254,9 @@ public class EmergencyAmbulance extends AppCompatActivity implements View.OnClic
     }
 
     //Save response to shared preference
-    private void saveResponse(String hospitals) {
+    private void saveResponse(String response) {
         SharedPreferences.Editor editit = SP.edit();
-        editit.putString("ambulance", hospitals);
+        editit.putString("ambulance", response);
         editit.apply();
     }
 

@@ -75,7 +75,7 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
      * Snapshot of the browse list taken when a search starts and put back when the query is
      * cleared. Empty means no snapshot is held.
      */
-    private ArrayList<Emergency> ambulancesLoaded = new ArrayList<Emergency>();
+    private ArrayList<Emergency> funeralVehiclesLoaded = new ArrayList<Emergency>();
     private LinearLayout mainLayout;
     /**
      * True when another page may exist and no page request is running.
@@ -227,18 +227,18 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
                 offset = offsetLoaded;
                 searching = false;
                 funeralVehicles.clear();
-                funeralVehicles.addAll(ambulancesLoaded);
-                ambulancesLoaded.clear();
+                funeralVehicles.addAll(funeralVehiclesLoaded);
+                funeralVehiclesLoaded.clear();
                 // Paging resumes when the last browsed page was full.
                 loading = funeralVehicles.size() == offset;
                 funeralVehicleAdapter.notifyDataSetChanged();
             }
         }else {
-            if(ambulancesLoaded.size() == 0) {
+            if(funeralVehiclesLoaded.size() == 0) {
                 // Results start at the top, so the scroll listener does not see a stale position.
                 linearLayoutManager.scrollToPosition(0);
-                ambulancesLoaded.clear();
-                ambulancesLoaded.addAll(funeralVehicles);
+                funeralVehiclesLoaded.clear();
+                funeralVehiclesLoaded.addAll(funeralVehicles);
                 offsetLoaded = offset;
             }
             // Search pages start from 0, independent of the browse offset.
@@ -494,10 +494,10 @@ public class EmergencyFuneralVehicle extends AppCompatActivity implements View.O
     * This function saves the response as a string in the shared preference
     * */
 
-    private void saveResponse(String hospitals) {
+    private void saveResponse(String response) {
         // Storing the data in shared preference
         SharedPreferences.Editor editit = SP.edit();
-        editit.putString("funeral_vehicle", hospitals);
+        editit.putString("funeral_vehicle", response);
         // apply() writes to disk asynchronously.
         editit.apply();
     }

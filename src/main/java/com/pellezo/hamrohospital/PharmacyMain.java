@@ -415,7 +415,7 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
             else
                 loading = false;
 
-            createHospitalsFromResponse(jsonArray);
+            createPharmaciesFromResponse(jsonArray);
 
             pharmacyAdapter.notifyDataSetChanged();
         }
@@ -433,10 +433,10 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void saveResponse(String hospitals)
+    private void saveResponse(String response)
     {
         SharedPreferences.Editor editit = SP.edit();
-        editit.putString("pharmacy", hospitals);
+        editit.putString("pharmacy", response);
         // apply() writes to disk in the background without blocking.
         editit.apply();
     }
@@ -496,12 +496,12 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
     {
         ArrayList<Emergency> tmpPharmacies = new ArrayList<>();
         tmpPharmacies.clear();
-        // createHospitalsFromResponse appends, so the list is cleared first to hold only the
+        // createPharmaciesFromResponse appends, so the list is cleared first to hold only the
         // cached entries before filtering.
         pharmacies.clear();
         try
         {
-            createHospitalsFromResponse(new JSONArray(SP.getString("pharmacy", "")));
+            createPharmaciesFromResponse(new JSONArray(SP.getString("pharmacy", "")));
         }
         catch(JSONException e)
         {
@@ -556,7 +556,7 @@ public class PharmacyMain extends AppCompatActivity implements View.OnClickListe
      * Appends to pharmacies without clearing it. If one entry is malformed, the entries parsed
      * before it stay and a snackbar is shown.
      */
-    private void createHospitalsFromResponse(JSONArray res)
+    private void createPharmaciesFromResponse(JSONArray res)
     {
         try
         {

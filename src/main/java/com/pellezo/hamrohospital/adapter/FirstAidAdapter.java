@@ -27,8 +27,8 @@ public class FirstAidAdapter extends RecyclerView.Adapter<FirstAidAdapter.FirstA
     Context context;
     LayoutInflater inflater;
 
-    public FirstAidAdapter(Context context, ArrayList<Aid> alarms) {
-        aids = alarms;
+    public FirstAidAdapter(Context context, ArrayList<Aid> aids) {
+        this.aids = aids;
         this.context = context;
         inflater = LayoutInflater.from(context);
     }

@@ -40,7 +40,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
         inflater = LayoutInflater.from(context);
     }
     @Override
-    public NewsHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public NewsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_row, parent, false);
         NewsHolder holder = new NewsHolder(v);
         return holder;

@@ -92,8 +92,8 @@ public class FirstAidFragment extends Fragment {
      * Needs onCreateView to have run first, since noDetail and firstAidAdapter are set only there.
      * An empty string shows the no-detail text.
      */
-    public static void loadListView(String show) {
-        if (!show.equals("")) {
+    public static void loadListView(String response) {
+        if (!response.equals("")) {
             noDetail.setVisibility(View.GONE);
         } else {
             noDetail.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class FirstAidFragment extends Fragment {
             // Invalid JSON, including the empty string, throws here, and the list stays unchanged.
             // If an entry lacks "id", "title" or "steps", the loop stops there. Items added before
             // it remain, but notifyDataSetChanged is skipped.
-            jsonArray = new JSONArray(show);
+            jsonArray = new JSONArray(response);
             aids.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
