@@ -89,8 +89,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
             // Html.fromHtml strips the markup before the last five characters are cut off. For
             // example, a 15-character result keeps its first 10. A rendered date shorter than five
             // characters throws StringIndexOutOfBoundsException.
-            String test = String.valueOf(Html.fromHtml(newsArray.get(pos).getDate()));
-            String date = test.substring(0,test.length()-5);
+            String fullDate = String.valueOf(Html.fromHtml(newsArray.get(pos).getDate()));
+            String date = fullDate.substring(0,fullDate.length()-5);
             holder.title.setText(Html.fromHtml(newsArray.get(pos).getTitle()));
             holder.content.setText(Html.fromHtml(newsArray.get(pos).getShortContent()));
             holder.date.setText(date);
