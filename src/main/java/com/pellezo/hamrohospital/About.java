@@ -76,9 +76,9 @@ public class About extends AppCompatActivity implements View.OnClickListener{
         // this listener.
         switch (v.getId()){
             case R.id.web_hamro_hospital:
-                Intent shop = new Intent("android.intent.action.VIEW",
+                Intent hamroHospital = new Intent("android.intent.action.VIEW",
                         Uri.parse("http://www.clinic-portal.example"));
-                startActivityForResult(shop, 0);
+                startActivityForResult(hamroHospital, 0);
                 break;
             case R.id.web_pellezo:
                 Intent pellezo = new Intent("android.intent.action.VIEW",

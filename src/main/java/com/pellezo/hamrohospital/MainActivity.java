@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
         //Set Language
         Locale locale_lang = new Locale(MainActivity.SP.getString("lang", ""));
         Locale.setDefault(locale_lang);
-        Configuration configEn = new Configuration();
-        configEn.locale = locale_lang;
-        getBaseContext().getResources().updateConfiguration(configEn, getBaseContext().getResources().getDisplayMetrics());
+        Configuration configLang = new Configuration();
+        configLang.locale = locale_lang;
+        getBaseContext().getResources().updateConfiguration(configLang, getBaseContext().getResources().getDisplayMetrics());
 
         //Set Latitude and Longitude
         final Activity activity = this;
@@ -173,14 +173,14 @@ public class MainActivity extends AppCompatActivity {
                     editit.commit();
                 } else {
                     //First time to run the application
-                    SharedPreferences wmbPreference = getSharedPreferences("main_activity_first", MODE_PRIVATE);
+                    SharedPreferences firstRunPreference = getSharedPreferences("main_activity_first", MODE_PRIVATE);
                     // Defaults to true until written. It is written false before the settings
                     // alert is shown, so the alert appears only once for this preference file.
-                    Boolean isFirstRun = wmbPreference.getBoolean("mainActivityFirstTime", true);
+                    Boolean isFirstRun = firstRunPreference.getBoolean("mainActivityFirstTime", true);
                     if (isFirstRun) {
                         progressDialog.setCancelable(false);
                         //show the alert when the application first run and the gps location is off.
-                        SharedPreferences.Editor editit = wmbPreference.edit();
+                        SharedPreferences.Editor editit = firstRunPreference.edit();
                         editit.putBoolean("mainActivityFirstTime", false);
                         editit.commit();
 

@@ -389,13 +389,13 @@ public class UserProfileEdit extends AppCompatActivity implements View.OnClickLi
             params.add(new BasicNameValuePair("height_inch", heightInch.getSelectedItem().toString()));
 
             // An empty string is sent when no new picture was picked.
-            String decoded_image="";
+            String encoded_image="";
             if (change_profile_pic){
-                decoded_image=getStringImage(bitmap);
+                encoded_image=getStringImage(bitmap);
             }
 
 
-            params.add(new BasicNameValuePair(KEY_IMAGE,decoded_image));
+            params.add(new BasicNameValuePair(KEY_IMAGE,encoded_image));
         }
 
         @Override
