@@ -32,8 +32,7 @@ public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.
     @Override
     public AppointmentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.appointment_row, parent, false);
-        AppointmentHolder holder = new AppointmentHolder(view);
-        return holder;
+        return new AppointmentHolder(view);
     }
 
     @Override
