@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.pellezo.hamrohospital.R;
 
+import java.util.Calendar;
+
 /**
  * Converts month names to Calendar.MONTH values, and Calendar day and month values to the
  * localized names the alarm screens show.
@@ -34,25 +36,25 @@ public class DateTimeConversion {
     public static String getDayName(Context context, int day) {
         String day_name = "";
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 day_name = context.getResources().getString(R.string.sunday);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 day_name = context.getResources().getString(R.string.monday);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day_name = context.getResources().getString(R.string.tuesday);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day_name = context.getResources().getString(R.string.wednesday);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day_name = context.getResources().getString(R.string.thursday);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day_name = context.getResources().getString(R.string.friday);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day_name = context.getResources().getString(R.string.saturday);
                 break;
         }
