@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: my appointments with reminders, edit profile, change password and log out. */
+/** My appointments with reminders, edit profile, change password and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final SimpleDateFormat DAY = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);

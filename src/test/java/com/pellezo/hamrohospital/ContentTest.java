@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: news and an article, videos and feedback against the replacement server. */
+/** News and an article, videos and feedback against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 

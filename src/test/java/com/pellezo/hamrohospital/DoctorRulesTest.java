@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules issue 5's jobs rest on, and its two mended slips. */
+/** The rules the doctor and booking screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorRulesTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5's jobs: doctors, a doctor's hospitals, specializations, direct appointment, booking. */
+/** Doctors, a doctor's hospitals, specializations, direct appointment, booking. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorTest {
 
@@ -148,7 +148,7 @@ public class DoctorTest {
         return table;
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- tests
 
     @Test
     public void doctorsPageSearchClearOfflineAndOpen() {

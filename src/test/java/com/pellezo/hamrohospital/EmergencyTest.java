@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7's jobs: pharmacies, ambulances, funeral vehicles and blood banks. */
+/** Pharmacies, ambulances, funeral vehicles and blood banks. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
     private static final String PHARMACY = Constants.pharmacy, BLOOD_BANK = Constants.blood_bank;

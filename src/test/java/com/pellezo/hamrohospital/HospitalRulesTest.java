@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules issue 4's screens rest on: paging, search and clear, sorting, distance, offline copies. */
+/** The rules the hospital screens rest on: paging, search and clear, sorting, distance, offline copies. */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalRulesTest {
 

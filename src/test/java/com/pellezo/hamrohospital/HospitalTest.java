@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4's jobs: hospitals, a hospital's detail, its doctors by specialization, all its doctors, clinics. */
+/** Hospitals, a hospital's detail, its doctors by specialization, all its doctors, clinics. */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalTest {
     static final String BAGMATI = "Bagmati Valley Hospital";

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: health packages (list, detail, dates, booking) against the replacement server. */
+/** Health packages (list, detail, dates, booking) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageTest {
     private static final String BASIC = "Basic Health Check; Blood Sugar and Lipid Profile";

@@ -31,7 +31,7 @@ import static com.pellezo.hamrohospital.ShellTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3's rules: greeting bands, launcher and sign-in branches, first aid offline, location. */
+/** Greeting bands, launcher and sign-in branches, first aid offline, location. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellRulesTest {
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;

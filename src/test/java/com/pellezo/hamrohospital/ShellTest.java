@@ -32,7 +32,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3, one test a job: start and sign-in, tour, home, drawer, home tab, first aid, settings, cities, about. */
+/** Start and sign-in, tour, home, drawer, home tab, first aid, settings, cities, about. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private Locale locale;

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): the host's part only. Starts the replacement server and the launcher under
+ * Starts the app as the README describes: the replacement server and the launcher under
  * Robolectric, and for each screen a first start passes through (tour, sign-in, after skip the
  * home screen) prints the texts it shows and saves a screenshot under target/.
  */
