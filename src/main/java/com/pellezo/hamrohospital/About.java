@@ -76,17 +76,17 @@ public class About extends AppCompatActivity implements View.OnClickListener{
         // this listener.
         switch (v.getId()){
             case R.id.web_hamro_hospital:
-                Intent hamroHospital = new Intent("android.intent.action.VIEW",
+                Intent hamroHospital = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.clinic-portal.example"));
                 startActivityForResult(hamroHospital, 0);
                 break;
             case R.id.web_pellezo:
-                Intent pellezo = new Intent("android.intent.action.VIEW",
+                Intent pellezo = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.dev-studio.example/"));
                 startActivityForResult(pellezo, 0);
                 break;
             case R.id.web_nepdat:
-                Intent nepdat = new Intent("android.intent.action.VIEW",
+                Intent nepdat = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://partner-site.example/"));
                 startActivityForResult(nepdat, 0);
                 break;
