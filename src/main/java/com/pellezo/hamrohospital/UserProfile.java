@@ -327,13 +327,13 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
      */
     private void setAlarm(int id, String date, String time){
         String[] tempDate = date.split(" ");
-        String timeStamp = time.split(" ")[1];
+        String amPm = time.split(" ")[1];
         String[] tempTime = time.split(" ")[0].split(":");
         hour_x = Integer.parseInt(tempTime[0]);
         // convert 12-hour clock to 24-hour clock
-        if(timeStamp.equals("pm") && hour_x != 12){
+        if(amPm.equals("pm") && hour_x != 12){
             hour_x += 12;
-        } else if (timeStamp.equals("am") && hour_x == 12) {
+        } else if (amPm.equals("am") && hour_x == 12) {
             hour_x = 0;
         }
 

@@ -239,20 +239,20 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         hour_x = cal.get(Calendar.HOUR_OF_DAY);
         minute_x = cal.get(Calendar.MINUTE);
 
-        String timeStamp = "";
+        String amPm = "";
         String hours = "";
         if (hour_x == 0) { //For midnight (0)000Hr
             hours = String.valueOf(12);
-            timeStamp = "AM";
+            amPm = "AM";
         } else if (hour_x == 12) { //For noon 1200Hr
             hours = String.valueOf(12);
-            timeStamp = "PM";
+            amPm = "PM";
         } else if (hour_x > 12) {  //from 1pm to 11pm
             hours = String.valueOf(hour_x - 12);
-            timeStamp = "PM";
+            amPm = "PM";
         } else if (hour_x < 12) { //upto 11am
             hours = String.valueOf(hour_x);
-            timeStamp = "AM";
+            amPm = "AM";
         }
 
         // Pads to two digits, for example "9" becomes "09".
@@ -266,7 +266,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         } else {
             minutes = String.valueOf(minute_x);
         }
-        time.setText(hours + ":" + minutes + " " + timeStamp);
+        time.setText(hours + ":" + minutes + " " + amPm);
     }
 
     /**
@@ -362,25 +362,25 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     public String getDayName(int day) {
         String day_name = "";
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 day_name = getResources().getString(R.string.sunday);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 day_name = getResources().getString(R.string.monday);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day_name = getResources().getString(R.string.tuesday);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day_name = getResources().getString(R.string.wednesday);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day_name = getResources().getString(R.string.thursday);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day_name = getResources().getString(R.string.friday);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day_name = getResources().getString(R.string.saturday);
                 break;
         }
