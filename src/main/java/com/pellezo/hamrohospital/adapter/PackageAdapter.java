@@ -31,7 +31,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageH
     Context context ;
     LayoutInflater inflater;
     ArrayList<PackageArray> packageArrays;
-    private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     public PackageAdapter(Context context, ArrayList<PackageArray> packageArrays){
         this.context = context;
         this.packageArrays = packageArrays;
