@@ -333,15 +333,15 @@ public class HospitalMain extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    // Haversine distance in meters; 0 when the hospital latitude is unknown
-    public static double getDistance(double currentLatitude, double hospitalLatitude, double currentLongitude, double hospitalLongitude) {
-        if(hospitalLatitude == 0) {
+    // Haversine distance in meters; 0 when the current latitude is unknown
+    public static double getDistance(double hospitalLatitude, double currentLatitude, double hospitalLongitude, double currentLongitude) {
+        if(currentLatitude == 0) {
             return  0.0;
         } else {
-            Double latDistance = Math.toRadians(hospitalLatitude - currentLatitude);
-            Double lonDistance = Math.toRadians(hospitalLongitude - currentLongitude);
+            Double latDistance = Math.toRadians(currentLatitude - hospitalLatitude);
+            Double lonDistance = Math.toRadians(currentLongitude - hospitalLongitude);
             Double a = sin(latDistance / 2) * sin(latDistance / 2)
-                    + cos(Math.toRadians(currentLatitude)) * cos(Math.toRadians(hospitalLatitude))
+                    + cos(Math.toRadians(hospitalLatitude)) * cos(Math.toRadians(currentLatitude))
                     * sin(lonDistance / 2) * sin(lonDistance / 2);
             Double c = 2 * atan2(sqrt(a), sqrt(1 - a));
             double distance = 6371.0 * c * 1000;
