@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.pellezo.hamrohospital.R;
 import com.pellezo.hamrohospital.activity.Constants;
+import com.pellezo.hamrohospital.activity.DateTimeConversion;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -360,79 +361,13 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
      * returns "".
      */
     public String getDayName(int day) {
-        String day_name = "";
-        switch (day) {
-            case Calendar.SUNDAY:
-                day_name = getResources().getString(R.string.sunday);
-                break;
-            case Calendar.MONDAY:
-                day_name = getResources().getString(R.string.monday);
-                break;
-            case Calendar.TUESDAY:
-                day_name = getResources().getString(R.string.tuesday);
-                break;
-            case Calendar.WEDNESDAY:
-                day_name = getResources().getString(R.string.wednesday);
-                break;
-            case Calendar.THURSDAY:
-                day_name = getResources().getString(R.string.thursday);
-                break;
-            case Calendar.FRIDAY:
-                day_name = getResources().getString(R.string.friday);
-                break;
-            case Calendar.SATURDAY:
-                day_name = getResources().getString(R.string.saturday);
-                break;
-        }
-
-        return day_name;
+        return DateTimeConversion.getDayName(this, day);
     }
 
     /**
      * Calendar.MONTH is zero-based, hence the +1: 0 maps to jan and 11 to dec.
      */
     public String getMonthName(int month) {
-
-        String month_name = "";
-        switch (month + 1) {
-            case 1:
-                month_name = getResources().getString(R.string.jan);
-                break;
-            case 2:
-                month_name = getResources().getString(R.string.feb);
-                break;
-            case 3:
-                month_name = getResources().getString(R.string.mar);
-                break;
-            case 4:
-                month_name = getResources().getString(R.string.apr);
-                break;
-            case 5:
-                month_name = getResources().getString(R.string.may);
-                break;
-            case 6:
-                month_name = getResources().getString(R.string.jun);
-                break;
-            case 7:
-                month_name = getResources().getString(R.string.jul);
-                break;
-            case 8:
-                month_name = getResources().getString(R.string.aug);
-                break;
-            case 9:
-                month_name = getResources().getString(R.string.sept);
-                break;
-            case 10:
-                month_name = getResources().getString(R.string.oct);
-                break;
-            case 11:
-                month_name = getResources().getString(R.string.nov);
-                break;
-            case 12:
-                month_name = getResources().getString(R.string.dec);
-                break;
-        }
-
-        return month_name;
+        return DateTimeConversion.getMonthName(this, month);
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TimePicker;
 
 import com.pellezo.hamrohospital.R;
 import com.pellezo.hamrohospital.activity.Constants;
+import com.pellezo.hamrohospital.activity.DateTimeConversion;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -539,46 +540,6 @@ public class CreateAlarm extends AppCompatActivity implements View.OnClickListen
      * to 11 give an empty string.
      */
     public String getMonthName(int monthNo) {
-        String monthName = "";
-        int monthNum = monthNo + 1;
-        switch (monthNum) {
-            case 1:
-                monthName = getResources().getString(R.string.jan);
-                break;
-            case 2:
-                monthName = getResources().getString(R.string.feb);
-                break;
-            case 3:
-                monthName = getResources().getString(R.string.mar);
-                break;
-            case 4:
-                monthName = getResources().getString(R.string.apr);
-                break;
-            case 5:
-                monthName = getResources().getString(R.string.may);
-                break;
-            case 6:
-                monthName = getResources().getString(R.string.jun);
-                break;
-            case 7:
-                monthName = getResources().getString(R.string.jul);
-                break;
-            case 8:
-                monthName = getResources().getString(R.string.aug);
-                break;
-            case 9:
-                monthName = getResources().getString(R.string.sept);
-                break;
-            case 10:
-                monthName = getResources().getString(R.string.oct);
-                break;
-            case 11:
-                monthName = getResources().getString(R.string.nov);
-                break;
-            case 12:
-                monthName = getResources().getString(R.string.dec);
-                break;
-        }
-        return monthName;
+        return DateTimeConversion.getMonthName(this, monthNo);
     }
 }
